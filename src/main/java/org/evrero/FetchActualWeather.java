@@ -333,7 +333,7 @@ public class FetchActualWeather extends Service {
         // Definujemy pakiet ikon pogodowych
         String weatherSet = lp.getString("global_weathericons", "cool");
         // Wywołanie klasy generującej obrazki widgetu
-        WidgetImageLoader wll = new WidgetImageLoader();
+        WeatherResourceLoader wll = new WeatherResourceLoader();
         // Ustawianie wartości domyślnej zmiennych
         int weatherID = 1;
 
@@ -430,15 +430,15 @@ public class FetchActualWeather extends Service {
                     // Ustaw różne atrybuty:
                     // - Weather Web Icon
                     remoteViews.setImageViewBitmap(R.id.ClassicWidgetIcon,
-                            wll.getWeatherIcon(this, weatherID, weatherSet));
+                            wll.loadWidgetIcon(this, weatherID, weatherSet));
                     // - Clock Hour
                     remoteViews.setImageViewBitmap(R.id.ClassicWidgetHour,
-                            wll.getClockTile(this, mTime.hour, tileSet));
+                            wll.loadFlipFrame(this, mTime.hour, tileSet));
                     // - Clock Minute
                     remoteViews.setImageViewBitmap(R.id.ClassicWidgetMinute,
-                            wll.getClockTile(this, mTime.minute, tileSet));
+                            wll.loadFlipFrame(this, mTime.minute, tileSet));
                     // - Pad
-                    remoteViews.setImageViewBitmap(R.id.ClassicWidgetPad, wll.getPad(this, tileSet));
+                    remoteViews.setImageViewBitmap(R.id.ClassicWidgetPad, wll.loadFlipPad(this, tileSet));
                     // - Weather text
                     remoteViews.setTextViewText(R.id.ClassicWidgetTemperature, temp);
                     remoteViews.setTextColor(R.id.ClassicWidgetTemperature, color);
@@ -473,13 +473,13 @@ public class FetchActualWeather extends Service {
                     // Ustaw różne atrybuty:
                     // - Weather Web Icon
                     remoteViews.setImageViewBitmap(R.id.ClassicWidgetIcon,
-                            wll.getWeatherIcon(this, weatherID, weatherSet));
+                            wll.loadWidgetIcon(this, weatherID, weatherSet));
                     // - Clock Hour
                     remoteViews.setImageViewBitmap(R.id.ClassicWidgetHour,
-                            wll.getClockTile(this, mTime.hour, tileSet));
+                            wll.loadFlipFrame(this, mTime.hour, tileSet));
                     // - Clock Minute
                     remoteViews.setImageViewBitmap(R.id.ClassicWidgetMinute,
-                            wll.getClockTile(this, mTime.minute, tileSet));
+                            wll.loadFlipFrame(this, mTime.minute, tileSet));
                     // - Weather text
                     remoteViews.setTextViewText(R.id.ClassicWidgetTemperature, temp);
                     // - Pressure text
@@ -512,13 +512,13 @@ public class FetchActualWeather extends Service {
                     // Ustaw różne atrybuty:
                     // - Weather Web Icon
                     remoteViews.setImageViewBitmap(R.id.ClassicWidgetIcon,
-                            wll.getWeatherIcon(this, weatherID, weatherSet));
+                            wll.loadWidgetIcon(this, weatherID, weatherSet));
                     // - Clock Hour
                     remoteViews.setImageViewBitmap(R.id.ClassicWidgetHour,
-                            wll.getClockTile(this, mTime.hour, tileSet));
+                            wll.loadFlipFrame(this, mTime.hour, tileSet));
                     // - Clock Minute
                     remoteViews.setImageViewBitmap(R.id.ClassicWidgetMinute,
-                            wll.getClockTile(this, mTime.minute, tileSet));
+                            wll.loadFlipFrame(this, mTime.minute, tileSet));
                     // - Weather text
                     remoteViews.setTextViewText(R.id.ClassicWidgetTemperature, temp);
                     // - Pressure text

@@ -408,7 +408,7 @@ public final class NowWeatherPanel {
 	    if( settings.getLong("longitude", 900000000) == 900000000 && settings.getLong("latitude", 90000000) == 90000000 ){
 	    	GeocoderHelper geocoderFinder = new GeocoderHelper(context);
 	    	try {
-	    		double[] location = geocoderFinder.getCoordinates();
+	    		double[] location = geocoderFinder.getDeviceLocation();
 	    		
 	    		// A (0, 0) result switches to manual location entry and returns without building
 	    		// any weather cards.

@@ -245,7 +245,7 @@ public class ReceverClassicWidgetUpdater extends AppWidgetProvider
 			     // background is chosen by the same "global_tiles" value.
 			     views2.setImageViewBitmap(R.id.ClassicWidgetHour, wrl.loadFlipFrame(this.context, time.hour, tiles));
 			     views2.setImageViewBitmap(R.id.ClassicWidgetMinute, wrl.loadFlipFrame(this.context, time.minute, tiles));
-			     views2.setImageViewBitmap(R.id.ClassicWidgetPad, wrl.loadBackground(this.context, tiles));
+			     views2.setImageViewBitmap(R.id.ClassicWidgetPad, wrl.loadFlipPad(this.context, tiles));
 	        	 appWidgetManager.updateAppWidget(appWidgetIds[i], views2);
 				 }
 			}

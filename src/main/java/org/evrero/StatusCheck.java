@@ -90,8 +90,8 @@ public class StatusCheck extends Activity
 				{
 				downloader = new WeatherResourceLoader();
 				downloader.loadResourceList(this);
-				downloader.loadBackgroundImage(this, 0, "backgrounds");
-				downloader.loadFlipclockImage(this, 0, "flipclock");
+				downloader.loadBackground(this, 0, "backgrounds");
+				downloader.prepareFlipClockIcons(this, 0, "flipclock");
 				downloader.loadWidgetIcon(this, 0, "weathericons");
 				}
 			else

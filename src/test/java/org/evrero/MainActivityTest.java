@@ -34,6 +34,6 @@ public class MainActivityTest {
 	public void nowPanelShowsCachedTemperature() {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		LinearLayout panel = (LinearLayout) activity.findViewById(R.id.main_container);
-		assertTrue(Screens.texts(panel).toString(), Screens.texts(panel).contains("21.5°"));
+		assertTrue(Host.texts(panel).toString(), Host.texts(panel).contains("21.5°"));
 	}
 }

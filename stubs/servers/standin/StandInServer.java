@@ -1,0 +1,195 @@
+// Stand-in for the two servers the app talks to, on 127.0.0.1:80 (stubs/hosts maps their names
+// there): the weather API, which computes a forecast from lat/lon and today's date, and the
+// resource cloud, which serves the catalogue in resources.json and draws placeholder art.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class StandInServer {
+	private static final List<String> ICONS = Arrays.asList("01", "02", "03", "04", "09", "10", "11", "13", "50");
+	private static final Pattern ART = Pattern.compile(
+			"/api/weather_icons/(?:(backgrounds|flipclock|weathericons)/([\\w-]+)\\.png"
+			+ "|weathericons/([\\w-]+)/widget_(\\d\\d)\\.png|flipclock/([\\w-]+)/flip(\\d+|_pad)\\.png"
+			+ "|backgrounds/([\\w-]+)/([\\w-]+)\\.jpg)");
+	private static HttpServer server;
+
+	/** Starts the server once; a server already on the port is taken as this one. */
+	public static synchronized void start() throws IOException {
+		if (server != null) return;
+		try {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		} catch (BindException e) {
+			return;
+		}
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				answer(exchange);
+			}
+		});
+		server.start();
+	}
+
+	public static synchronized void stop() {
+		if (server != null) server.stop(0);
+		server = null;
+	}
+
+	private static void answer(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		String query = exchange.getRequestURI().getRawQuery();
+		byte[] body = null;
+		int status = 200;
+		if (path.equals("/api/weather/weathercaller.php")) {
+			Double lat = number(query, "lat");
+			Double lon = number(query, "lon");
+			if (lat == null || lon == null) status = 400;
+			else body = weather(lat, lon, LocalDate.now()).getBytes(StandardCharsets.UTF_8);
+		} else if (path.equals("/api/weather_icons/resources.json")) {
+			body = catalogue().getBytes(StandardCharsets.UTF_8);
+		} else {
+			body = art(path);
+		}
+		if (body == null && status == 200) status = 404;
+		exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
+		if (body != null) {
+			OutputStream out = exchange.getResponseBody();
+			out.write(body);
+			out.close();
+		}
+		exchange.close();
+	}
+
+	private static Double number(String query, String name) {
+		Matcher m = Pattern.compile("(?:^|&)" + name + "=([^&]*)").matcher(query == null ? "" : query);
+		try {
+			return m.find() ? Double.valueOf(m.group(1)) : null;
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	/** The forecast: a smooth function of place and day, so other places and days differ. */
+	static String weather(double lat, double lon, LocalDate today) {
+		StringBuilder daily = new StringBuilder();
+		StringBuilder hourly = new StringBuilder();
+		for (int d = 0; d < 14; d++) {
+			LocalDate day = today.plusDays(d);
+			if (d > 0) daily.append(',');
+			daily.append(String.format(Locale.US,
+					"{\"data\":\"%s\",\"icon\":\"%sd\",\"temp_day\":%.1f,\"temp_mor\":%.1f,\"temp_eve\":%.1f,"
+					+ "\"temp_nig\":%.1f,\"pressure\":%d,\"humidity\":%d,\"wind_s\":%.1f}",
+					day, icon(lat, lon, day, 12), temp(lat, lon, day, 14), temp(lat, lon, day, 8),
+					temp(lat, lon, day, 19), temp(lat, lon, day, 2), pressure(lat, lon, day, 12),
+					humidity(lat, lon, day, 12), wind(lat, lon, day, 12)));
+			for (int h = 0; d < 5 && h < 24; h += 3) {
+				if (hourly.length() > 0) hourly.append(',');
+				hourly.append(String.format(Locale.US,
+						"{\"date\":\"%s\",\"time\":\"%02d:00\",\"icon\":\"%s%s\",\"temp\":%.1f,\"temp_min\":%.1f,"
+						+ "\"temp_max\":%.1f,\"pressure\":%d,\"humidity\":%d,\"wind_s\":%.1f}",
+						day, h, icon(lat, lon, day, h), h >= 6 && h < 18 ? "d" : "n", temp(lat, lon, day, h),
+						temp(lat, lon, day, h) - 1.5, temp(lat, lon, day, h) + 1.5, pressure(lat, lon, day, h),
+						humidity(lat, lon, day, h), wind(lat, lon, day, h)));
+			}
+		}
+		return String.format(Locale.US,
+				"{\"weather\":{\"now\":{\"icon\":\"%sd\",\"temp\":%.1f,\"pressure\":%d,\"sunrise\":\"%s\","
+				+ "\"sunset\":\"%s\",\"humidity\":%d,\"wind_s\":%.1f},\"daily\":[%s],\"hourly\":[%s]}}",
+				icon(lat, lon, today, 12), temp(lat, lon, today, 12), pressure(lat, lon, today, 12),
+				clock(6 - lat / 30), clock(18 + lat / 30), humidity(lat, lon, today, 12), wind(lat, lon, today, 12),
+				daily, hourly);
+	}
+
+	private static double wave(double lat, double lon, LocalDate day, int hour) {
+		return Math.sin(day.getDayOfYear() * 0.7 + lon * 0.1 + lat * 0.05 + hour * 0.26);
+	}
+
+	private static double temp(double lat, double lon, LocalDate day, int hour) {
+		return 28 - Math.abs(lat) * 0.35 + 6 * wave(lat, lon, day, hour) - 4 * Math.cos((hour - 14) * Math.PI / 12);
+	}
+
+	private static int pressure(double lat, double lon, LocalDate day, int hour) {
+		return (int) Math.round(1013 + 12 * wave(lat, lon, day, hour + 5));
+	}
+
+	private static int humidity(double lat, double lon, LocalDate day, int hour) {
+		return (int) Math.round(60 + 30 * wave(lat, lon, day, hour + 9));
+	}
+
+	private static double wind(double lat, double lon, LocalDate day, int hour) {
+		return 4 + 3 * wave(lat, lon, day, hour + 13);
+	}
+
+	private static String icon(double lat, double lon, LocalDate day, int hour) {
+		int i = (int) Math.floor((wave(lat, lon, day, hour + 3) + 1) * 4.5);
+		return ICONS.get(Math.min(i, 8));
+	}
+
+	private static String clock(double hours) {
+		int minutes = (int) Math.round(hours * 60);
+		return String.format(Locale.US, "%02d:%02d", minutes / 60, minutes % 60);
+	}
+
+	private static String catalogue() throws IOException {
+		InputStream in = StandInServer.class.getResourceAsStream("resources.json");
+		Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+		String text = scanner.next();
+		scanner.close();
+		return text;
+	}
+
+	/** A placeholder for each picture the catalogue names, in a colour of its own; null for others. */
+	private static byte[] art(String path) throws IOException {
+		Matcher m = ART.matcher(path);
+		if (!m.matches()) return null;
+		String category = m.group(1) != null ? m.group(1) : m.group(3) != null ? "weathericons"
+				: m.group(5) != null ? "flipclock" : "backgrounds";
+		String name = m.group(2) != null ? m.group(2) : m.group(3) != null ? m.group(3)
+				: m.group(5) != null ? m.group(5) : m.group(7);
+		try {
+			if (!new JSONObject(catalogue()).getJSONArray(category).toString().contains("\"" + name + "\"")) return null;
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		if (m.group(4) != null && !ICONS.contains(m.group(4))) return null;
+		if (m.group(6) != null && !m.group(6).equals("_pad") && Integer.parseInt(m.group(6)) > 59) return null;
+		if (m.group(7) != null && !m.group(7).equals(m.group(8))) return null;
+		boolean photo = m.group(7) != null;
+		BufferedImage image = new BufferedImage(photo ? 90 : 64, photo ? 160 : 64,
+				photo ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.getHSBColor((path.hashCode() & 0xffff) / 65536f, 0.7f, 0.9f));
+		if (photo) g.fillRect(0, 0, 90, 160);
+		else if (m.group(3) != null) g.fillOval(4, 4, 56, 56);
+		else g.fillRect(6, 6, 52, 52);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, photo ? "jpg" : "png", out);
+		return out.toByteArray();
+	}
+}

@@ -121,7 +121,7 @@ public final class StandInServer {
 				"{\"weather\":{\"now\":{\"icon\":\"%sd\",\"temp\":%.1f,\"pressure\":%d,\"sunrise\":\"%s\","
 				+ "\"sunset\":\"%s\",\"humidity\":%d,\"wind_s\":%.1f},\"daily\":[%s],\"hourly\":[%s]}}",
 				icon(lat, lon, today, 12), temp(lat, lon, today, 12), pressure(lat, lon, today, 12),
-				clock(6 - lat / 30), clock(18 + lat / 30), humidity(lat, lon, today, 12), wind(lat, lon, today, 12),
+				clock(12 - daylight(lat, today)), clock(12 + daylight(lat, today)), humidity(lat, lon, today, 12), wind(lat, lon, today, 12),
 				daily, hourly);
 	}
 
@@ -148,6 +148,11 @@ public final class StandInServer {
 	private static String icon(double lat, double lon, LocalDate day, int hour) {
 		int i = (int) Math.floor((wave(lat, lon, day, hour + 3) + 1) * 4.5);
 		return ICONS.get(Math.min(i, 8));
+	}
+
+	/** Half the day's length in hours: longer in the summer of the place's hemisphere. */
+	private static double daylight(double lat, LocalDate day) {
+		return 6 + lat / 25 * Math.cos(2 * Math.PI * (day.getDayOfYear() - 172) / 365);
 	}
 
 	private static String clock(double hours) {

@@ -2,6 +2,7 @@ package org.evrero;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * Test helper: does the device's part (network, GPS fix) and reads what a screen shows.
  */
 final class Host {
-	static Context context() {
+	static Application context() {
 		return RuntimeEnvironment.getApplication();
 	}
 

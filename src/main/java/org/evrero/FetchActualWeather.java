@@ -763,6 +763,8 @@ public class FetchActualWeather extends Service {
                         }
                         String flataline = fetchWeather(latit, longit);
                         Log.d(getPackageName() + ".SyncThread", "Downloaded " + (flataline == null ? 0 : flataline.length()) + " bytes");
+                        // Request notificationManager to cancel the Notification
+                        notificationManager.cancel(0);
                         // Only a response longer than 1024 characters counts as a good download
                         // and replaces the cache file. fetchWeather returns null after a network
                         // exception and "" after a non-200 status, and both land in the else
@@ -799,9 +801,6 @@ public class FetchActualWeather extends Service {
                             }
 
                         }
-
-                        // Request notificationManager to cancel the Notification
-                        notificationManager.cancel(0);
 
                         // Update Widgets with the fetched string
                         updateWidgets(flataline);

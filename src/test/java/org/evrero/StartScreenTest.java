@@ -1,0 +1,73 @@
+package org.evrero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartScreenTest {
+	private static Intent awaitStartedActivity(StatusCheck screen, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		while (next == null && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+			next = shadowOf(screen).getNextStartedActivity();
+		}
+		return next;
+	}
+
+	@Test
+	public void firstRunOnlineFetchesArtStartsTheServiceAndWaitsForTheCache() throws Exception {
+		StandInServer.start();
+		Host.online();
+		StatusCheck screen = Robolectric.setupActivity(StatusCheck.class);
+
+		File files = Host.context().getFilesDir();
+		assertTrue(new File(files, "backgrounds/night/night.jpg").length() > 0);
+		File pad = new File(files, "flipclock/blue/flip_pad.png");
+		for (int i = 0; i < 100 && !pad.exists(); i++) Thread.sleep(100);
+		assertTrue(new File(files, "flipclock/blue/flip59.png").length() > 0 && pad.length() > 0);
+		assertEquals(FetchActualWeather.class.getName(),
+				shadowOf(Host.context()).getNextStartedService().getComponent().getClassName());
+		assertEquals(Host.context().getString(R.string.downloading_weather),
+				((TextView) screen.findViewById(R.id.custom_font)).getText().toString());
+
+		Intent again = awaitStartedActivity(screen, 8000);
+		assertEquals(StatusCheck.class.getName(), again.getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+
+		// A cache of exactly 1024 bytes counts as downloaded.
+		FileOutputStream out = new FileOutputStream(new File(Host.context().getCacheDir(), "latest_weather.dat"));
+		out.write(new byte[1024]);
+		out.close();
+		StatusCheck reopened = Robolectric.buildActivity(StatusCheck.class, again).setup().get();
+		assertEquals(MainActivity.class.getName(), awaitStartedActivity(reopened, 0).getComponent().getClassName());
+	}
+
+	@Test
+	public void offlineFirstRunOpensTheNoNetworkScreenInArial() {
+		Host.offline();
+		StatusCheck screen = Robolectric.setupActivity(StatusCheck.class);
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(noNetworkActivity.class.getName(), next.getComponent().getClassName());
+		noNetworkActivity offline = Robolectric.buildActivity(noNetworkActivity.class, next).setup().get();
+		TextView text = (TextView) offline.findViewById(R.id.custom_font_ofln);
+		assertEquals(Host.context().getString(R.string.no_network), text.getText().toString());
+		assertNotNull(text.getTypeface());
+		assertEquals("arial.ttf", shadowOf(text.getTypeface()).getFontDescription().getFamilyName());
+	}
+}

@@ -95,7 +95,7 @@ public final class StandInServer {
 	}
 
 	/** The forecast: a smooth function of place and day, so other places and days differ. */
-	static String weather(double lat, double lon, LocalDate today) {
+	public static String weather(double lat, double lon, LocalDate today) {
 		StringBuilder daily = new StringBuilder();
 		StringBuilder hourly = new StringBuilder();
 		for (int d = 0; d < 14; d++) {

@@ -405,7 +405,7 @@ public final class NowWeatherPanel {
 	    Log.d(context.getPackageName(), "Location data is: " + settings.getLong("longitude", 900000000) + ":" + settings.getLong("latitude", 90000000));
 	    
 	    //Can we get location?
-	    if( settings.getLong("longitude", 900000000) == 900000000 && settings.getLong("latitude", 90000000) == 90000000 ){
+	    if( settings.getLong("longitude", 90000000) == 90000000 && settings.getLong("latitude", 90000000) == 90000000 ){
 	    	GeocoderHelper geocoderFinder = new GeocoderHelper(context);
 	    	try {
 	    		double[] location = geocoderFinder.getDeviceLocation();

@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Test helper: does the device's part (network, GPS fix) and reads what a screen shows.
@@ -43,6 +45,14 @@ final class Host {
 		fix.setLongitude(longitude);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
+	/** The host's part of speech: reports the newest engine ready, then waits for what it speaks. */
+	static String speechEngineReady() throws InterruptedException {
+		TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		for (int i = 0; i < 30 && shadowOf(engine).getLastSpokenText() == null; i++) Thread.sleep(100);
+		return shadowOf(engine).getLastSpokenText();
 	}
 
 	/** Texts of every visible TextView under root, in layout order. */

@@ -425,7 +425,7 @@ public final class WeatherResourceLoader {
 		
 		try {
 			JSONObject colors  = resourceData.getJSONObject("flipclock_colors");
-			ret = Color.argb(255, colors.getJSONObject(category).getInt("r"), colors.getJSONObject(category).getInt("g"), colors.getJSONObject(category).getInt("r"));
+			ret = Color.argb(255, colors.getJSONObject(category).getInt("r"), colors.getJSONObject(category).getInt("g"), colors.getJSONObject(category).getInt("b"));
 		} catch(Exception e) {e.printStackTrace();}
 		return ret;
 	}

@@ -39,7 +39,7 @@ public class StartScreenTest {
 		File files = Host.context().getFilesDir();
 		assertTrue(new File(files, "backgrounds/night/night.jpg").length() > 0);
 		File pad = new File(files, "flipclock/blue/flip_pad.png");
-		for (int i = 0; i < 100 && !pad.exists(); i++) Thread.sleep(100);
+		for (int i = 0; i < 100 && pad.length() == 0; i++) Thread.sleep(100);
 		assertTrue(new File(files, "flipclock/blue/flip59.png").length() > 0 && pad.length() > 0);
 		assertEquals(FetchActualWeather.class.getName(),
 				shadowOf(Host.context()).getNextStartedService().getComponent().getClassName());

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -49,31 +47,14 @@ public class ConfigAndLocationTest {
 		return (LinearLayout) activity.findViewById(R.id.main_container);
 	}
 
-	private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
-		if (type.isInstance(view)) found.add(type.cast(view));
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), type, found);
-		}
-		return found;
-	}
-
 	private List<SegmentedToggle> openConfig() {
 		activity = Robolectric.setupActivity(MainActivity.class);
 		activity.findViewById(R.id.menu_config).performClick();
-		return find(panel(), SegmentedToggle.class, new ArrayList<SegmentedToggle>());
+		return Host.find(panel(), SegmentedToggle.class);
 	}
 
 	private static boolean rightChosen(SegmentedToggle toggle) {
 		return ((ColorDrawable) toggle.getChildAt(1).getBackground()).getColor() == DARK;
-	}
-
-	private static Intent awaitStartedActivity(MainActivity screen) throws InterruptedException {
-		Intent next = null;
-		for (int i = 0; i < 50 && next == null; i++) {
-			Thread.sleep(100);
-			next = shadowOf(screen).getNextStartedActivity();
-		}
-		return next;
 	}
 
 	@Test
@@ -97,7 +78,7 @@ public class ConfigAndLocationTest {
 		assertEquals(90, prefs.getInt("updfreqres", 0));
 
 		// Manual location shows the button that opens the search.
-		FlatButton manual = find(panel(), FlatButton.class, new ArrayList<FlatButton>()).get(0);
+		FlatButton manual = Host.find(panel(), FlatButton.class).get(0);
 		assertEquals(View.GONE, manual.getVisibility());
 		toggles.get(2).getChildAt(1).performClick();
 		assertEquals(View.VISIBLE, manual.getVisibility());
@@ -110,7 +91,7 @@ public class ConfigAndLocationTest {
 		List<SegmentedToggle> toggles = openConfig();
 		toggles.get(2).getChildAt(0).performClick();
 
-		Intent reopened = awaitStartedActivity(activity);
+		Intent reopened = Host.awaitStartedActivity(activity, 5000);
 		assertEquals(MainActivity.class.getName(), reopened.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 		assertEquals(90000000L, prefs.getLong("latitude", 0));
@@ -121,20 +102,20 @@ public class ConfigAndLocationTest {
 	}
 
 	private List<FlatButton> search(String place) {
-		EditText field = find(panel(), EditText.class, new ArrayList<EditText>()).get(0);
+		EditText field = Host.find(panel(), EditText.class).get(0);
 		field.setText(place);
-		for (TextView text : find(panel(), TextView.class, new ArrayList<TextView>())) {
+		for (TextView text : Host.find(panel(), TextView.class)) {
 			if (text.getText().toString().equals(Host.context().getString(R.string.config_title_searchbox_search))) {
 				((View) text.getParent()).performClick();
 			}
 		}
-		return find(panel(), FlatButton.class, new ArrayList<FlatButton>());
+		return Host.find(panel(), FlatButton.class);
 	}
 
 	@Test
 	public void manualLocationStoresTheChosenPlaceAndStartsOver() throws Exception {
 		openConfig();
-		find(panel(), FlatButton.class, new ArrayList<FlatButton>()).get(0).performClick();
+		Host.find(panel(), FlatButton.class).get(0).performClick();
 
 		assertTrue(search("").isEmpty());
 		assertTrue(search("Atlantis").isEmpty());
@@ -143,7 +124,7 @@ public class ConfigAndLocationTest {
 		assertEquals(2, found.size());
 		found.get(1).performClick();
 
-		Intent restart = awaitStartedActivity(activity);
+		Intent restart = Host.awaitStartedActivity(activity, 5000);
 		assertEquals(StatusCheck.class.getName(), restart.getComponent().getClassName());
 		assertEquals(42102L, prefs.getLong("latitude", 0));
 		assertEquals(-72590L, prefs.getLong("longitude", 0));

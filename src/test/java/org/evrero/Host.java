@@ -2,8 +2,10 @@ package org.evrero;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -53,6 +55,27 @@ final class Host {
 		shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		for (int i = 0; i < 30 && shadowOf(engine).getLastSpokenText() == null; i++) Thread.sleep(100);
 		return shadowOf(engine).getLastSpokenText();
+	}
+
+	/** Every view under root of the given type, in layout order. */
+	static <T extends View> List<T> find(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root)) found.add(type.cast(root));
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+		}
+		return found;
+	}
+
+	/** The next activity the screen asks for, waiting up to millis for a worker thread to ask. */
+	static Intent awaitStartedActivity(Activity screen, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		while (next == null && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+			next = shadowOf(screen).getNextStartedActivity();
+		}
+		return next;
 	}
 
 	/** Texts of every visible TextView under root, in layout order. */

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -52,19 +49,6 @@ public class MainActivityTest {
 		return (LinearLayout) activity.findViewById(R.id.main_container);
 	}
 
-	private static void find(View view, Class<?> type, List<View> found) {
-		if (type.isInstance(view)) found.add(view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), type, found);
-		}
-	}
-
-	private static List<View> find(View root, Class<?> type) {
-		List<View> found = new ArrayList<View>();
-		find(root, type, found);
-		return found;
-	}
-
 	private int hourlyEntriesOn(String date) throws Exception {
 		JSONArray hourly = weather.getJSONObject("weather").getJSONArray("hourly");
 		int count = 0;
@@ -80,7 +64,7 @@ public class MainActivityTest {
 		List<String> texts = Host.texts(panel(activity));
 		assertTrue(texts.toString(), texts.contains("21.5°") && texts.contains("1012hPa") && texts.contains("Warsaw"));
 		assertTrue(texts.contains(Host.context().getString(R.string.weather_details_sunrise)));
-		assertNotNull(((ImageView) find(panel(activity), ImageView.class).get(0)).getDrawable());
+		assertNotNull(Host.find(panel(activity), ImageView.class).get(0).getDrawable());
 		assertEquals("Currently we have 21.5° of Celsius outside. Pressure is 1012 hectopascale.", Host.speechEngineReady());
 	}
 
@@ -121,7 +105,7 @@ public class MainActivityTest {
 		assertEquals(daily.length(), panel(activity).getChildCount());
 		int withHours = 0;
 		for (int i = 0; i < daily.length(); i++) if (hourlyEntriesOn(daily.getJSONObject(i).getString("data")) > 0) withHours++;
-		List<View> buttons = find(panel(activity), FlatButton.class);
+		List<FlatButton> buttons = Host.find(panel(activity), FlatButton.class);
 		assertEquals(withHours, buttons.size());
 
 		String second = daily.getJSONObject(1).getString("data");
@@ -138,8 +122,8 @@ public class MainActivityTest {
 		List<String> texts = Host.texts(panel(activity));
 		assertTrue(texts.toString(), texts.contains("Evrero Weather") && texts.contains("Version: 1.0")
 				&& texts.contains(Host.context().getString(R.string.support_info_desc)));
-		assertNotNull(((ImageView) find(panel(activity), ImageView.class).get(0)).getDrawable());
-		find(panel(activity), FlatButton.class).get(0).performClick();
+		assertNotNull(Host.find(panel(activity), ImageView.class).get(0).getDrawable());
+		Host.find(panel(activity), FlatButton.class).get(0).performClick();
 		Intent mail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("support@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);

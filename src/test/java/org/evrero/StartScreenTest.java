@@ -20,16 +20,6 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
-	private static Intent awaitStartedActivity(StatusCheck screen, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		Intent next = shadowOf(screen).getNextStartedActivity();
-		while (next == null && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-			next = shadowOf(screen).getNextStartedActivity();
-		}
-		return next;
-	}
-
 	@Test
 	public void firstRunOnlineFetchesArtStartsTheServiceAndWaitsForTheCache() throws Exception {
 		StandInServer.start();
@@ -46,7 +36,7 @@ public class StartScreenTest {
 		assertEquals(Host.context().getString(R.string.downloading_weather),
 				((TextView) screen.findViewById(R.id.custom_font)).getText().toString());
 
-		Intent again = awaitStartedActivity(screen, 8000);
+		Intent again = Host.awaitStartedActivity(screen, 8000);
 		assertEquals(StatusCheck.class.getName(), again.getComponent().getClassName());
 		assertTrue(screen.isFinishing());
 
@@ -55,7 +45,7 @@ public class StartScreenTest {
 		out.write(new byte[1024]);
 		out.close();
 		StatusCheck reopened = Robolectric.buildActivity(StatusCheck.class, again).setup().get();
-		assertEquals(MainActivity.class.getName(), awaitStartedActivity(reopened, 0).getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), Host.awaitStartedActivity(reopened, 0).getComponent().getClassName());
 	}
 
 	@Test

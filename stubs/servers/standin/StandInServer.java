@@ -50,7 +50,12 @@ public final class StandInServer {
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
-				answer(exchange);
+				try {
+					answer(exchange);
+				} catch (IOException | RuntimeException e) {
+					e.printStackTrace();
+					throw e;
+				}
 			}
 		});
 		server.setExecutor(Executors.newCachedThreadPool());

@@ -7,15 +7,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -25,8 +23,8 @@ import java.util.Scanner;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -191,17 +189,54 @@ public final class StandInServer {
 		if (m.group(4) != null && !ICONS.contains(m.group(4))) return null;
 		if (m.group(6) != null && !m.group(6).equals("_pad") && Integer.parseInt(m.group(6)) > 59) return null;
 		if (m.group(7) != null && !m.group(7).equals(m.group(8))) return null;
+		// Backgrounds fill their picture; weather icons are discs, the rest squares. Backgrounds go
+		// out as PNG data under their .jpg names: BitmapFactory reads either.
 		boolean photo = m.group(7) != null;
-		BufferedImage image = new BufferedImage(photo ? 90 : 64, photo ? 160 : 64,
-				photo ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(Color.getHSBColor((path.hashCode() & 0xffff) / 65536f, 0.7f, 0.9f));
-		if (photo) g.fillRect(0, 0, 90, 160);
-		else if (m.group(3) != null) g.fillOval(4, 4, 56, 56);
-		else g.fillRect(6, 6, 52, 52);
-		g.dispose();
+		int width = photo ? 90 : 64;
+		int height = photo ? 160 : 64;
+		int rgb = hue((path.hashCode() & 0xffff) / 65536.0);
+		ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+		for (int y = 0; y < height; y++) {
+			pixels.write(0);
+			for (int x = 0; x < width; x++) {
+				boolean inside = photo || (m.group(3) != null ? (x - 31.5) * (x - 31.5) + (y - 31.5) * (y - 31.5) <= 28 * 28
+						: x >= 6 && x < 58 && y >= 6 && y < 58);
+				int argb = inside ? rgb : 0;
+				pixels.write(argb >> 16);
+				pixels.write(argb >> 8);
+				pixels.write(argb);
+				pixels.write(argb >>> 24);
+			}
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, photo ? "jpg" : "png", out);
+		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
+		chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(width).putInt(height).put(new byte[] { 8, 6, 0, 0, 0 }).array());
+		ByteArrayOutputStream packed = new ByteArrayOutputStream();
+		DeflaterOutputStream deflater = new DeflaterOutputStream(packed);
+		deflater.write(pixels.toByteArray());
+		deflater.close();
+		chunk(out, "IDAT", packed.toByteArray());
+		chunk(out, "IEND", new byte[0]);
 		return out.toByteArray();
+	}
+
+	/** An opaque colour of the given hue (0 to 1), bright enough to show on dark and light. */
+	private static int hue(double h) {
+		double[] rgb = new double[3];
+		for (int i = 0; i < 3; i++) {
+			double k = (h * 6 + 5 - 2 * i) % 6;
+			rgb[i] = 230 * (1 - 0.7 * Math.max(0, Math.min(1, Math.min(k, 4 - k))));
+		}
+		return 0xFF000000 | (int) rgb[0] << 16 | (int) rgb[1] << 8 | (int) rgb[2];
+	}
+
+	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+		CRC32 crc = new CRC32();
+		crc.update(type.getBytes(StandardCharsets.US_ASCII));
+		crc.update(data);
+		out.write(ByteBuffer.allocate(4).putInt(data.length).array());
+		out.write(type.getBytes(StandardCharsets.US_ASCII));
+		out.write(data);
+		out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
 	}
 }

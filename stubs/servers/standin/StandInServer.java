@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -37,14 +36,10 @@ public final class StandInServer {
 			+ "|backgrounds/([\\w-]+)/([\\w-]+)\\.jpg)");
 	private static HttpServer server;
 
-	/** Starts the server once; a server already on the port is taken as this one. */
+	/** Starts the server once. */
 	public static synchronized void start() throws IOException {
 		if (server != null) return;
-		try {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		} catch (BindException e) {
-			return;
-		}
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {

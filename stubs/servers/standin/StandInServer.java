@@ -1,19 +1,27 @@
-// Stand-in for the two servers the app talks to, on 127.0.0.1:80 (stubs/hosts maps their names
-// there): the weather API, which computes a forecast from lat/lon and today's date, and the
-// resource cloud, which serves the catalogue in resources.json and draws placeholder art.
+// Stand-in for the two servers the app talks to, on 127.0.0.1:80 and, over TLS, 443 (stubs/hosts
+// maps their names there): the weather API, which computes a forecast from lat/lon and today's
+// date, and the resource cloud, which serves the catalogue in resources.json and draws placeholder
+// art. Its TLS key is the key store that the build makes and the device trusts
+// (javax.net.ssl.trustStore).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +33,9 @@ import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,12 +46,15 @@ public final class StandInServer {
 			+ "|weathericons/([\\w-]+)/widget_(\\d\\d)\\.png|flipclock/([\\w-]+)/flip(\\d+|_pad)\\.png"
 			+ "|backgrounds/([\\w-]+)/([\\w-]+)\\.jpg)");
 	private static HttpServer server;
+	private static HttpsServer tlsServer;
 
 	/** Starts the server once. */
 	public static synchronized void start() throws IOException {
 		if (server != null) return;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		server.createContext("/", new HttpHandler() {
+		tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		HttpHandler handler = new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				try {
@@ -50,14 +64,37 @@ public final class StandInServer {
 					throw e;
 				}
 			}
-		});
+		};
+		server.createContext("/", handler);
+		tlsServer.createContext("/", handler);
 		server.setExecutor(Executors.newCachedThreadPool());
+		tlsServer.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+		tlsServer.start();
 	}
 
 	public static synchronized void stop() {
 		if (server != null) server.stop(0);
+		if (tlsServer != null) tlsServer.stop(0);
 		server = null;
+		tlsServer = null;
+	}
+
+	/** The server side of TLS, keyed by the store that the device trusts. */
+	public static SSLContext tls() throws IOException {
+		String store = System.getProperty("javax.net.ssl.trustStore");
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		try (FileInputStream in = new FileInputStream(store)) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(keys, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(factory.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private static void answer(HttpExchange exchange) throws IOException {
@@ -65,7 +102,8 @@ public final class StandInServer {
 		String query = exchange.getRequestURI().getRawQuery();
 		byte[] body = null;
 		int status = 200;
-		if (path.equals("/api/weather/weathercaller.php")) {
+		// The weather API, which is told where the device is, answers over TLS alone.
+		if (path.equals("/api/weather/weathercaller.php") && exchange instanceof HttpsExchange) {
 			Double lat = number(query, "lat");
 			Double lon = number(query, "lon");
 			if (lat == null || lon == null) status = 400;

@@ -17,7 +17,9 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.text.format.Time;
 import android.util.Log;
@@ -104,13 +106,13 @@ public class FetchActualWeather extends Service {
             pi = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0);
             // Jezeli sprawdzono paczkę w managerem
             requestUrl =
-                    "http://api.weather-service.example/api/weather/weathercaller.php?lat="+latitude+"&lon="+longitude+"&v="
+                    "https://api.weather-service.example/api/weather/weathercaller.php?lat="+latitude+"&lon="+longitude+"&v="
                             + getApplicationContext().getPackageName().toString() + "." + pi.versionName
                             + "&tg=" + getResources().getString(R.string.src_ver).toString();
         } catch (PackageManager.NameNotFoundException e) {
             // Jezeli nie sprawdzono paczki
             requestUrl =
-                    "http://api.weather-service.example/api/weather/weathercaller.php?lat="+latitude+"&lon="+longitude+"&v="
+                    "https://api.weather-service.example/api/weather/weathercaller.php?lat="+latitude+"&lon="+longitude+"&v="
                             + getApplicationContext().getPackageName().toString() + ".0.0.0"
                             + "&tg=" + getResources().getString(R.string.src_ver).toString();
         }
@@ -122,8 +124,7 @@ public class FetchActualWeather extends Service {
         // Definiuj wartości do zapisu tymczasowego
         StringBuilder builder = new StringBuilder();
         HttpParams httpParams = new BasicHttpParams();
-        // Connect timeout 15 s and read timeout 20 s. Because the call runs on the main thread,
-        // they bound how long a tick can block.
+        // Connect timeout 15 s and read timeout 20 s; they bound how long the sync thread waits.
         HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
         HttpConnectionParams.setSoTimeout(httpParams, 20000);
 
@@ -151,6 +152,8 @@ public class FetchActualWeather extends Service {
         } catch (IOException e) {
             // Serwer się nie odpowiada? Exception...
             return latestWeatherCache;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         // Etap 4 - Zapisz zawartość odpowiedzi do Stringa latestWeatherCache
@@ -200,12 +203,13 @@ public class FetchActualWeather extends Service {
             LocationManager service = (LocationManager) getSystemService(LOCATION_SERVICE);
             boolean enabledGPS = service.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-            // Only the first enabled provider is tried, in the order GPS, network, passive. If
-            // that provider has no last known fix, getLastKnownLocation yields null, the
-            // dereference throws, and the catch returns 0,0 without trying the next provider.
+            // Only the first enabled provider is tried, in the order GPS, network, passive; GPS
+            // without a last known fix falls back to the network's. If that has none either,
+            // getLastKnownLocation yields null, the dereference throws, and the catch returns 0,0.
             if (enabledGPS) {
                 Location locnow = service
                         .getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (locnow == null) locnow = service.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 loc[0] = locnow.getLatitude();
                 loc[1] = locnow.getLongitude();
             } else {
@@ -255,11 +259,10 @@ public class FetchActualWeather extends Service {
         try {
             Log.d(getPackageName() + ".SyncThread", "(5A) Running data parser for widget");
 
-            // A string shorter than 5 characters, including the "" passed on non-sync ticks, means
-            // "redraw from the cache file". A null argument throws here and the outer catch ends
-            // the update silently. A string of 5 to 1024 characters is parsed directly even though
-            // it was never cached.
-            if (w.length() < 5) {
+            // A string shorter than 5 characters, including the "" passed on non-sync ticks, and
+            // the null of a failed download mean "redraw from the cache file". A string of 5 to
+            // 1024 characters is parsed directly even though it was never cached.
+            if (w == null || w.length() < 5) {
                 File latestCache = new File(getCacheDir(), "latest_weather.dat");
                 Log.d(getPackageName() + ".SyncThread", "(5AA) Requesting weather from cache!");
                 try {
@@ -733,6 +736,9 @@ public class FetchActualWeather extends Service {
                     Log.d(getPackageName(), currentTime + " - Syncing data with server");
                     SharedPreferences intermediaryLibPreferences = getSharedPreferences("prefs.xml", 0);
                     useCelsius = intermediaryLibPreferences.getBoolean("in_celsius", true);
+                    // The download, the geocoder and the redraw run off the main thread.
+                    new Thread(new Runnable() {
+                    public void run() {
                     Log.d(getPackageName() + ".SyncThread", "(Thread started)");
                     if (isOnline()) {
                         Log.d(getPackageName() + ".SyncThread", "(1) We are online");
@@ -754,7 +760,7 @@ public class FetchActualWeather extends Service {
                         }
 
                         Log.d(getPackageName() + ".SyncThread", "(5) Writing weather to cache");
-                        // Zezwolenie na sieć w głównym wątku
+                        // Zezwolenie na sieć w wątku
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                                     .permitAll().build();
@@ -784,16 +790,20 @@ public class FetchActualWeather extends Service {
                                 Log.d(getApplicationContext().getPackageName().toString(), "Downloaded: " + kbytes + " Kbytes");
                             } catch (FileNotFoundException e1) {
                             } catch (IOException e) {
-                                Toast.makeText(this, getResources().getString(R.string.cannot_store_weather), Toast.LENGTH_LONG).show();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(FetchActualWeather.this, getResources().getString(R.string.cannot_store_weather), Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         } else {
                             if (isOnline()) {
-                                Intent i = new Intent(this, RebootActivity.class);
-                                PendingIntent notificationIntent = PendingIntent.getActivity(this, 0, i, 0);
+                                Intent i = new Intent(FetchActualWeather.this, RebootActivity.class);
+                                PendingIntent notificationIntent = PendingIntent.getActivity(FetchActualWeather.this, 0, i, 0);
                                 // Uses notification id 0, the same id as the progress
                                 // notification, so it replaces that notification.
                                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                                d rebootBuilder = new d(this);
+                                d rebootBuilder = new d(FetchActualWeather.this);
                                 rebootBuilder.a(getResources().getString(R.string.app_name).toString()).b(getResources().getString(R.string.power_desc).toString()).a(notificationIntent).a(R.drawable.phone_reboot);
                                 // Powiadomienie o nieudanym pobraniu pogody
                                 notificationManager.notify(0, rebootBuilder.a());
@@ -805,6 +815,8 @@ public class FetchActualWeather extends Service {
                         // Update Widgets with the fetched string
                         updateWidgets(flataline);
 
+                    } else {
+                        notificationManager.cancel(0);
                     }
                     // Zapisywanie czasu ostatniej synchronizacji w SharedPreferences
                     SharedPreferences intermediaryLibPreferenced = getSharedPreferences(
@@ -825,6 +837,8 @@ public class FetchActualWeather extends Service {
                     editExtraChanges.apply();
                     Log.d(getPackageName() + ".SyncThread", "(8) Applying data slots");
                     resolveLocationName();
+                    }
+                    }, "SyncThread").start();
                 } else {
                     Log.d(getPackageName(), currentTime + " - Intent is null");
                 }

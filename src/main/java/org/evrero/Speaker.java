@@ -3,8 +3,10 @@ package org.evrero;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
+import java.util.HashMap;
 import java.util.Locale;
 
 /**
@@ -28,7 +30,7 @@ public void onInit(final int status) {
 	SharedPreferences settings = this.context.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
 	boolean enable_speech = settings.getBoolean("speech_enabled", false);
 	// Speech runs only when speech_enabled is set (off by default) and the engine initialized;
-	// otherwise the message is dropped.
+	// otherwise the message is dropped. The engine is shut down once it has spoken, or at once.
 	if (enable_speech && status == TextToSpeech.SUCCESS)
 	{
 		new Thread(new Runnable() {
@@ -46,7 +48,14 @@ public void onInit(final int status) {
 						}
 						catch (Exception e) { break; }
 					}
-					tts.speak(message, TextToSpeech.QUEUE_FLUSH, null);
+					tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+						public void onStart(String utteranceId) {}
+						public void onDone(String utteranceId) { tts.shutdown(); }
+						public void onError(String utteranceId) { tts.shutdown(); }
+					});
+					HashMap<String, String> params = new HashMap<String, String>();
+					params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, message);
+					tts.speak(message, TextToSpeech.QUEUE_FLUSH, params);
 				}
 				else
 				{
@@ -55,6 +64,7 @@ public void onInit(final int status) {
 			}
 		}).start();
 	}
+	else tts.shutdown();
 }
 	
 	/**

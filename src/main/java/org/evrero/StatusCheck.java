@@ -41,7 +41,7 @@ public class StatusCheck extends Activity
 		 return result;
 	    }
 	 
-	 public boolean canProcced = true;
+	 public volatile boolean canProcced = true;
 	 
 	@Override
 	protected void onPause()
@@ -59,7 +59,7 @@ public class StatusCheck extends Activity
 	public void onBackPressed() 
 		{
 		this.finish();	
-		// Read only just before the wait thread is started.
+		// Read before the wait thread is started and again when its wait ends.
 		canProcced = false;
 		Intent srv;
 		srv = new Intent(getApplicationContext(), FetchActualWeather.class);
@@ -99,6 +99,7 @@ public class StatusCheck extends Activity
 				Log.d(getApplicationContext().getPackageName().toString(), "(EE): Starting offline activity!");
 				startActivity(new Intent(getApplicationContext(), noNetworkActivity.class));
 				finish();
+				return;
 				}
 			}
 		
@@ -136,7 +137,7 @@ public class StatusCheck extends Activity
 					textV.setTypeface(Typeface
 							.createFromAsset(getAssets(), "arial.ttf"));
 					
-					// After 4 s it relaunches this activity whether or not the cache exists. The
+					// After 4 s, unless back was pressed, it relaunches this activity whether or not the cache exists. The
 					// new instance repeats every check, so this polls until the cache appears or
 					// the network is lost. An interrupt ends the loop silently.
 					Thread mythread = new Thread()
@@ -145,6 +146,7 @@ public class StatusCheck extends Activity
 						{
 						try {
 							sleep(4000);
+							if(!canProcced) return;
 							
 							if(hasWeatherCache())
 								{

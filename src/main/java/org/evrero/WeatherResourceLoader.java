@@ -110,6 +110,8 @@ public final class WeatherResourceLoader {
 			return ret;
 		} catch (IOException e) {
 			return ret;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		ret = builder.toString();
 		return ret;
@@ -127,7 +129,7 @@ public final class WeatherResourceLoader {
 				HttpURLConnection c = (HttpURLConnection) url.openConnection();
 				
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				c.setDoInput(true);
 				c.connect();
 
 				File dirs = new File(downloadDir);
@@ -153,7 +155,7 @@ public final class WeatherResourceLoader {
 				
 	
 				}
-			catch (Exception e){ e.printStackTrace();}
+			catch (Exception e){ e.printStackTrace(); new File(downloadDir, fileName).delete();}
 			} catch (MalformedURLException e) {}
 	}
 	
@@ -514,7 +516,7 @@ public final class WeatherResourceLoader {
 							Log.d(logTag, "Resources found!");
 							for (int i=0; i<resources.length(); i++) {
 								Log.d(logTag, "Resource square at "+i);
-								ImageView sq = new ImageView(context);
+								final ImageView sq = new ImageView(context);
 								sq.setLayoutParams(new ViewGroup.LayoutParams(dpToPx(context, 69), dpToPx(context, 110)));
 								sq.setAdjustViewBounds(true);
 								final int position = i;
@@ -523,7 +525,17 @@ public final class WeatherResourceLoader {
 									public void onClick(View v) {
 										listener.onResourceSelected(category, position);
 									}});
-								sq.setImageBitmap(loadIcon(context, i, category));
+								// Icons not on disk yet download off the UI thread
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+										final Bitmap icon = loadIcon(context, position, category);
+										((Activity) context).runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												sq.setImageBitmap(icon);
+											}});
+									}}).start();
 								row.addView(sq);
 							}
 							scroll.addView(row);

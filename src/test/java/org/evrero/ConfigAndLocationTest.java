@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -23,11 +25,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import standin.StandInServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class ConfigAndLocationTest {
 	private static final int DARK = 0xFF0038A9;
 	private final SharedPreferences prefs = Host.context().getSharedPreferences("prefs.xml", 0);
@@ -139,7 +141,15 @@ public class ConfigAndLocationTest {
 		SegmentedToggle speech = openConfig().get(3);
 		speech.getChildAt(0).performClick();
 		assertEquals("Hi again. I will speak to You from now on.", Host.speechEngineReady());
+		// Each message's engine is shut down once it has spoken, or at once when it stays silent.
+		TextToSpeech spoke = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		for (int i = 0; i < 30 && !shadowOf(spoke).isShutdown(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		assertTrue(shadowOf(spoke).isShutdown());
 		speech.getChildAt(1).performClick();
 		assertNull(Host.speechEngineReady());
+		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
 	}
 }

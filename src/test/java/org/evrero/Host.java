@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,11 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -26,6 +31,23 @@ import org.robolectric.shadows.ShadowTextToSpeech;
  * Test helper: does the device's part (network, GPS fix) and reads what a screen shows.
  */
 final class Host {
+	/**
+	 * Android's framework jar holds a few classes of its own Apache HTTP client, which break the
+	 * client's TLS; the app's org.apache.http is all the served client's, as on a phone it is all
+	 * the legacy library's.
+	 */
+	public static final class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
+
 	static Application context() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -47,6 +69,14 @@ final class Host {
 		fix.setLongitude(longitude);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
+	/** Waits for the sync service's worker thread, then runs what it handed to the main thread. */
+	static void awaitSync() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("SyncThread")) thread.join();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The host's part of speech: reports the newest engine ready, then waits for what it speaks. */

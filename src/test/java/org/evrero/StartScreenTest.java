@@ -2,6 +2,7 @@ package org.evrero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,10 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class StartScreenTest {
 	@Test
 	public void firstRunOnlineFetchesArtStartsTheServiceAndWaitsForTheCache() throws Exception {
@@ -49,11 +49,21 @@ public class StartScreenTest {
 	}
 
 	@Test
+	public void backOnTheDownloadingScreenEndsItsWait() throws Exception {
+		StandInServer.start();
+		Host.online();
+		StatusCheck screen = Robolectric.setupActivity(StatusCheck.class);
+		screen.onBackPressed();
+		assertNull(Host.awaitStartedActivity(screen, 6000));
+	}
+
+	@Test
 	public void offlineFirstRunOpensTheNoNetworkScreenInArial() {
 		Host.offline();
 		StatusCheck screen = Robolectric.setupActivity(StatusCheck.class);
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(noNetworkActivity.class.getName(), next.getComponent().getClassName());
+		assertNull(shadowOf(screen).getNextStartedActivity());
 		noNetworkActivity offline = Robolectric.buildActivity(noNetworkActivity.class, next).setup().get();
 		TextView text = (TextView) offline.findViewById(R.id.custom_font_ofln);
 		assertEquals(Host.context().getString(R.string.no_network), text.getText().toString());

@@ -27,13 +27,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class WidgetsTest {
 	private final SharedPreferences prefs = Host.context().getSharedPreferences("prefs.xml", 0);
 	private final File cache = new File(Host.context().getCacheDir(), "latest_weather.dat");
@@ -101,6 +100,12 @@ public class WidgetsTest {
 	}
 
 	@Test
+	public void anIconTheServerLacksLeavesNoEmptyFileBehind() {
+		new WeatherResourceLoader().loadWidgetIcon(Host.context(), 1, "gone");
+		assertFalse(new File(Host.context().getFilesDir(), "weathericons/gone/widget_01.png").exists());
+	}
+
+	@Test
 	public void setupPanelShowsTheCatalogueAndAppliesEachChoice() throws Exception {
 		cacheWeather();
 		int classic = widgets.createWidget(ReceverClassicWidgetUpdater.class, R.layout.classic_widget_layout);
@@ -118,6 +123,11 @@ public class WidgetsTest {
 			LinearLayout row = (LinearLayout) ((HorizontalScrollView) ((LinearLayout) panel.getChildAt(i)).getChildAt(2)).getChildAt(0);
 			assertEquals(2, row.getChildCount());
 			rows[i] = new ImageView[] { (ImageView) row.getChildAt(0), (ImageView) row.getChildAt(1) };
+			// The picker's icons come from a worker thread.
+			for (int t = 0; t < 100 && rows[i][1].getDrawable() == null; t++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 			assertNotNull(rows[i][1].getDrawable());
 		}
 

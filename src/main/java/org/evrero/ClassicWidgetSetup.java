@@ -16,6 +16,7 @@ import android.os.Build;
 import android.text.format.Time;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -140,7 +141,7 @@ public final class ClassicWidgetSetup {
                 AppWidgetManager widgetUpdater = AppWidgetManager.getInstance(context.getApplicationContext());
                 int[] appWidgetIDs = widgetUpdater.getAppWidgetIds(new ComponentName(context.getApplicationContext(), ReceverClassicWidgetUpdater.class));
                 // Each widget ID gets two updates. The first sets the weather icon, text colors
-                // and click targets, and the second sets the flip clock images.
+                // and click targets, and the second adds the flip clock images to them.
                 for(int i = 0; i < appWidgetIDs.length; i++) {
                     Log.d(context.getPackageName(), "Updating classic widget #" + i);
                     RemoteViews remoteView = new RemoteViews(context.getPackageName(), widget);
@@ -155,7 +156,6 @@ public final class ClassicWidgetSetup {
                     remoteView.setOnClickPendingIntent(R.id.ClassicWidgetTemperature, statusCheckEvent);
                     remoteView.setOnClickPendingIntent(R.id.ClassicWidgetPressure, statusCheckEvent);
                     widgetUpdater.updateAppWidget(appWidgetIDs[i], remoteView);
-                    remoteView = new RemoteViews(context.getPackageName(), widget);
                     // loadFlipFrame receives hour 0-23 and minute 0-59 straight from Time.
                     remoteView.setImageViewBitmap(R.id.ClassicWidgetHour, loader.loadFlipFrame(context, now.hour, tiles));
                     remoteView.setImageViewBitmap(R.id.ClassicWidgetMinute, loader.loadFlipFrame(context, now.minute, tiles));
@@ -181,7 +181,6 @@ public final class ClassicWidgetSetup {
                     remoteView.setOnClickPendingIntent(R.id.ClassicWidgetTemperature, statusCheckEvent);
                     remoteView.setOnClickPendingIntent(R.id.ClassicWidgetPressure, statusCheckEvent);
                     widgetUpdater.updateAppWidget(appWidgetIDs[i], remoteView);
-                    remoteView = new RemoteViews(context.getPackageName(), widget);
                     remoteView.setImageViewBitmap(R.id.ClassicWidgetHour, loader.loadFlipFrame(context, now.hour, tiles));
                     remoteView.setImageViewBitmap(R.id.ClassicWidgetMinute, loader.loadFlipFrame(context, now.minute, tiles));
                     widgetUpdater.updateAppWidget(appWidgetIDs[i], remoteView);
@@ -203,7 +202,6 @@ public final class ClassicWidgetSetup {
                     remoteView.setOnClickPendingIntent(R.id.ClassicWidgetTemperature, statusCheckEvent);
                     remoteView.setOnClickPendingIntent(R.id.ClassicWidgetPressure, statusCheckEvent);
                     widgetUpdater.updateAppWidget(appWidgetIDs[i], remoteView);
-                    remoteView = new RemoteViews(context.getPackageName(), widget);
                     remoteView.setImageViewBitmap(R.id.ClassicWidgetHour, loader.loadFlipFrame(context, now.hour, tiles));
                     remoteView.setImageViewBitmap(R.id.ClassicWidgetMinute, loader.loadFlipFrame(context, now.minute, tiles));
                     widgetUpdater.updateAppWidget(appWidgetIDs[i], remoteView);
@@ -277,7 +275,7 @@ public final class ClassicWidgetSetup {
                                 RelativeLayout.LayoutParams.FILL_PARENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT));
                         label.setTextColor(colors[1]);
-                        label.setTextSize(toPixels(17));
+                        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(17));
                         label.setGravity(Gravity.LEFT);
                         label.setTypeface(typeface);
                         label.setPadding(0, toPixels(15), 0, 0);
@@ -289,7 +287,7 @@ public final class ClassicWidgetSetup {
                                 RelativeLayout.LayoutParams.FILL_PARENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT));
                         label.setTextColor(colors[1]);
-                        label.setTextSize(toPixels(11));
+                        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(11));
                         label.setGravity(Gravity.LEFT);
                         label.setTypeface(typeface);
                         label.setPadding(0, toPixels(15), 0, toPixels(20));
@@ -314,7 +312,7 @@ public final class ClassicWidgetSetup {
                                 Bitmap fixedBackground;
                                 BitmapDrawable background = null;
                                 fixedBackground = themes.loadBackground(context2, selection, category);
-                                Log.d(WeatherResourceLoader.logTag, "Background sizes are " + fixedBackground.getWidth() + "x" + fixedBackground.getHeight());
+                                if (fixedBackground != null) Log.d(WeatherResourceLoader.logTag, "Background sizes are " + fixedBackground.getWidth() + "x" + fixedBackground.getHeight());
                                 if (fixedBackground != null) {
                                     // Force size adaptation to device, fail safe on wallpapers
                                     DisplayMetrics dm = context2.getResources().getDisplayMetrics();
@@ -363,7 +361,7 @@ public final class ClassicWidgetSetup {
                                 RelativeLayout.LayoutParams.FILL_PARENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT));
                         label.setTextColor(colors[1]);
-                        label.setTextSize(toPixels(17));
+                        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(17));
                         label.setGravity(Gravity.LEFT);
                         label.setTypeface(typeface);
                         label.setPadding(0, toPixels(15), 0, 0);
@@ -375,7 +373,7 @@ public final class ClassicWidgetSetup {
                                 RelativeLayout.LayoutParams.FILL_PARENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT));
                         label.setTextColor(colors[1]);
-                        label.setTextSize(toPixels(11));
+                        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(11));
                         label.setGravity(Gravity.LEFT);
                         label.setTypeface(typeface);
                         label.setPadding(0, toPixels(15), 0, toPixels(20));
@@ -426,7 +424,7 @@ public final class ClassicWidgetSetup {
                                 RelativeLayout.LayoutParams.FILL_PARENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT));
                         label.setTextColor(colors[1]);
-                        label.setTextSize(toPixels(17));
+                        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(17));
                         label.setGravity(Gravity.LEFT);
                         label.setTypeface(typeface);
                         label.setPadding(0, toPixels(15), 0, 0);
@@ -438,7 +436,7 @@ public final class ClassicWidgetSetup {
                                 RelativeLayout.LayoutParams.FILL_PARENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT));
                         label.setTextColor(colors[1]);
-                        label.setTextSize(toPixels(11));
+                        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(11));
                         label.setGravity(Gravity.LEFT);
                         label.setTypeface(typeface);
                         label.setPadding(0, toPixels(15), 0, toPixels(20));

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -84,7 +85,7 @@ public final class ConfigPanel {
             TextView panel_title = new TextView(context);
             panel_title.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             panel_title.setTextColor(colors[1]);
-            panel_title.setTextSize(dpToPx(17));
+            panel_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(17));
             panel_title.setGravity(Gravity.LEFT);
             panel_title.setTypeface(typeface);
             panel_title.setPadding(0, dpToPx(15), 0, 0);
@@ -94,7 +95,7 @@ public final class ConfigPanel {
             TextView panel_desc = new TextView(context);
             panel_desc.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             panel_desc.setTextColor(colors[1]);
-            panel_desc.setTextSize(dpToPx(11));
+            panel_desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(11));
             panel_desc.setGravity(Gravity.LEFT);
             panel_desc.setTypeface(typeface);
             panel_desc.setPadding(0, dpToPx(15), 0, 0);
@@ -178,7 +179,7 @@ public final class ConfigPanel {
             TextView panel_title = new TextView(context);
             panel_title.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             panel_title.setTextColor(colors[1]);
-            panel_title.setTextSize(dpToPx(17));
+            panel_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(17));
             panel_title.setGravity(Gravity.LEFT);
             panel_title.setTypeface(typeface);
             panel_title.setPadding(0, dpToPx(15), 0, 0);
@@ -188,7 +189,7 @@ public final class ConfigPanel {
             TextView panel_desc = new TextView(context);
             panel_desc.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             panel_desc.setTextColor(colors[1]);
-            panel_desc.setTextSize(dpToPx(11));
+            panel_desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(11));
             panel_desc.setGravity(Gravity.LEFT);
             panel_desc.setTypeface(typeface);
             panel_desc.setPadding(0, dpToPx(15), 0, 0);
@@ -267,7 +268,7 @@ public final class ConfigPanel {
             TextView panel_title = new TextView(context);
             panel_title.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             panel_title.setTextColor(colors[1]);
-            panel_title.setTextSize(dpToPx(17));
+            panel_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(17));
             panel_title.setGravity(Gravity.LEFT);
             panel_title.setTypeface(typeface);
             panel_title.setPadding(0, dpToPx(15), 0, 0);
@@ -277,7 +278,7 @@ public final class ConfigPanel {
             TextView panel_desc = new TextView(context);
             panel_desc.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             panel_desc.setTextColor(colors[1]);
-            panel_desc.setTextSize(dpToPx(11));
+            panel_desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(11));
             panel_desc.setGravity(Gravity.LEFT);
             panel_desc.setTypeface(typeface);
             panel_desc.setPadding(0, dpToPx(15), 0, 0);
@@ -396,8 +397,8 @@ public final class ConfigPanel {
                             activity.finish();
                             // Passing 0, 0 turns off the transition animation, so the finish and
                             // restart do not animate.
-                            activity.overridePendingTransition(0, 0);
                             activity.startActivity(currentActivityIntent);
+                            activity.overridePendingTransition(0, 0);
 
                         }
                     }).start();
@@ -448,7 +449,7 @@ public final class ConfigPanel {
             TextView panel_title = new TextView(context);
             panel_title.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             panel_title.setTextColor(colors[1]);
-            panel_title.setTextSize(dpToPx(17));
+            panel_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(17));
             panel_title.setGravity(Gravity.LEFT);
             panel_title.setTypeface(typeface);
             panel_title.setPadding(0, dpToPx(15), 0, 0);
@@ -458,7 +459,7 @@ public final class ConfigPanel {
             TextView panel_desc = new TextView(context);
             panel_desc.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             panel_desc.setTextColor(colors[1]);
-            panel_desc.setTextSize(dpToPx(11));
+            panel_desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(11));
             panel_desc.setGravity(Gravity.LEFT);
             panel_desc.setTypeface(typeface);
             panel_desc.setPadding(0, dpToPx(15), 0, 0);

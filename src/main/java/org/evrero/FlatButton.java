@@ -2,6 +2,7 @@ package org.evrero;
 
 import android.content.Context;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -52,7 +53,7 @@ public final class FlatButton extends RelativeLayout {
 		this.titleView.setTextColor(this.titleColor);
 		this.titleView.setBackgroundColor(this.buttonColor);
 		this.titleView.setPadding(0, dpToPx(5), 0, dpToPx(5));
-		this.titleView.setTextSize(dpToPx(14));
+		this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(14));
 		this.titleView.setGravity(Gravity.CENTER);
 		this.addView(titleView);
 		

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,7 +133,7 @@ public final class ForecastListView {
 			header_title.setTextColor(this.colors[0]);
 			header_title.setBackgroundColor(colors[1]);
 			header_title.setPadding(0, dpToPx(5), 0, dpToPx(5));
-			header_title.setTextSize(dpToPx(11));
+			header_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(11));
 			header_title.setGravity(Gravity.CENTER_HORIZONTAL);
 			header_title.setTypeface(typeface);
 			// label must be a string resource id. An unknown id throws, and the caller's try then
@@ -152,7 +153,7 @@ public final class ForecastListView {
 			dataview.setTextColor(this.colors[1]);
 			dataview.setBackgroundColor(colors[0]);
 			dataview.setPadding(0, dpToPx(5), 0, dpToPx(5));
-			dataview.setTextSize(dpToPx(11));
+			dataview.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(11));
 			dataview.setGravity(Gravity.CENTER_HORIZONTAL);
 			dataview.setTypeface(typeface);
 			dataview.setText(data);
@@ -178,7 +179,7 @@ public final class ForecastListView {
 		TextView dateTime = new TextView(this.context);
 		dateTime.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 		dateTime.setTextColor(this.colors[1]);
-		dateTime.setTextSize(dpToPx(17));
+		dateTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(17));
 		dateTime.setGravity(Gravity.CENTER_HORIZONTAL);
 		dateTime.setTypeface(this.typeface);
 		dateTime.setPadding(0, dpToPx(15), 0, 0);
@@ -215,7 +216,7 @@ public final class ForecastListView {
 			try { panel.addView(createDetailRow(R.string.weather_details_temp, day.getString("temp_day") + "°")); } catch (Exception e) { ; }
 			try { panel.addView(createDetailRow(R.string.weather_details_temp_morning, day.getString("temp_mor") + "°")); } catch (Exception e) { ; }
 			try { panel.addView(createDetailRow(R.string.weather_details_temp_evening, day.getString("temp_eve") + "°")); } catch (Exception e) { ; }
-			try { panel.addView(createDetailRow(R.string.weather_details_temp_night, day.getString("temp_nig"))); } catch (Exception e) { ; }  
+			try { panel.addView(createDetailRow(R.string.weather_details_temp_night, day.getString("temp_nig") + "°")); } catch (Exception e) { ; }  
 		}
 		else
 		{
@@ -248,7 +249,7 @@ public final class ForecastListView {
 		TextView dateTime = new TextView(this.context);
 		dateTime.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 		dateTime.setTextColor(this.colors[1]);
-		dateTime.setTextSize(dpToPx(17));
+		dateTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(17));
 		dateTime.setGravity(Gravity.CENTER_HORIZONTAL);
 		dateTime.setTypeface(this.typeface);
 		dateTime.setPadding(0, dpToPx(15), 0, 0);
@@ -281,7 +282,7 @@ public final class ForecastListView {
 			try { panel.addView(createDetailRow(R.string.weather_details_temp, day.getString("temp_day") + "°")); } catch (Exception e) { ; }
 			try { panel.addView(createDetailRow(R.string.weather_details_temp_morning, day.getString("temp_mor") + "°")); } catch (Exception e) { ; }
 			try { panel.addView(createDetailRow(R.string.weather_details_temp_evening, day.getString("temp_eve") + "°")); } catch (Exception e) { ; }
-			try { panel.addView(createDetailRow(R.string.weather_details_temp_night, day.getString("temp_nig"))); } catch (Exception e) { ; }  
+			try { panel.addView(createDetailRow(R.string.weather_details_temp_night, day.getString("temp_nig") + "°")); } catch (Exception e) { ; }  
 		}
 		else
 		{

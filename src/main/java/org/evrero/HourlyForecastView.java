@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -107,7 +108,7 @@ public final class HourlyForecastView {
         details.setTextColor(colors[0]);
         details.setBackgroundColor(colors[1]);
         details.setPadding(0, toPixels(5), 0, toPixels(5));
-        details.setTextSize(toPixels(11));
+        details.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(11));
         details.setGravity(Gravity.CENTER_HORIZONTAL);
         details.setTypeface(typeface);                   
         String details_string = context.getResources().getString(title);        
@@ -126,7 +127,7 @@ public final class HourlyForecastView {
         detailsValue.setTextColor(colors[1]);
         detailsValue.setBackgroundColor(colors[0]);
         detailsValue.setPadding(0, toPixels(5), 0, toPixels(5));
-        detailsValue.setTextSize(toPixels(11));
+        detailsValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(11));
         detailsValue.setGravity(Gravity.CENTER_HORIZONTAL);
         detailsValue.setTypeface(typeface);        
         detailsValue.setText(value);
@@ -152,7 +153,7 @@ public final class HourlyForecastView {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         celName.setLayoutParams(lp);
         celName.setTextColor(colors[1]);
-        celName.setTextSize(toPixels(17));
+        celName.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(17));
         celName.setGravity(Gravity.CENTER_HORIZONTAL);
         celName.setTypeface(typeface);               
         celName.setPadding(0, toPixels(15), 0, 0);
@@ -331,7 +332,7 @@ public final class HourlyForecastView {
 	        title.setTextColor(colors[1]);
 	        title.setBackgroundColor(colors[0]);
 	        title.setPadding(0, toPixels(5), 0, toPixels(5));
-	        title.setTextSize(toPixels(17));
+	        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(17));
 	        title.setGravity(Gravity.CENTER_HORIZONTAL);
 	        title.setTypeface(typeface);        
 	        title.setText(cityName);

@@ -43,12 +43,12 @@ final class LocationSearchListener implements OnClickListener {
 			Log.d(owner.context.getApplicationContext().getPackageName(), requestedLocation);
 			GeocoderHelper geocoder = new GeocoderHelper(owner.context);    			    			
 			// Only an IOException from this lookup is caught. It happens before any button is
-			// added, so the results list stays as it was.
+			// added or removed, so the results list stays as it was.
 			List<Address> foundAddresses = geocoder.findLocations(requestedLocation, 20);  
 			
 			new Speaker(owner.context, "I've found " + foundAddresses.size() + " locations");  
-			// Buttons are appended and earlier results are never removed, so repeated searches
-			// accumulate in resultsBox.
+			// Earlier results are removed before this search's buttons are appended.
+			resultsBox.removeAllViews();
 			for(int i = 0; i < foundAddresses.size(); i++) {
 	            Address address = foundAddresses.get(i);
 	            // The feature name serves as both the button title and the location name passed on

@@ -3,6 +3,7 @@ package org.evrero;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View.OnClickListener;
 import android.widget.EditText;
@@ -59,7 +60,7 @@ public final class ManualLocationView {
 		RelativeLayout.LayoutParams lp0 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		placeNameAutodetermined.setLayoutParams(lp0);
 		placeNameAutodetermined.setTextColor(colors[1]);
-		placeNameAutodetermined.setTextSize(toPixels(17));
+		placeNameAutodetermined.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(17));
 		placeNameAutodetermined.setGravity(Gravity.LEFT);
 		placeNameAutodetermined.setTypeface(typeface);               
 		placeNameAutodetermined.setPadding(0, toPixels(15), 0, 0);
@@ -71,7 +72,7 @@ public final class ManualLocationView {
 		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		placeNameAutoDescription.setLayoutParams(lp1);
 		placeNameAutoDescription.setTextColor(colors[1]);		
-		placeNameAutoDescription.setTextSize(toPixels(11));
+		placeNameAutoDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(11));
 		placeNameAutoDescription.setGravity(Gravity.LEFT);
 		placeNameAutoDescription.setTypeface(typeface);               
 		placeNameAutoDescription.setPadding(0, toPixels(15), 0, 0);
@@ -90,7 +91,7 @@ public final class ManualLocationView {
    		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
    		searchboxTitle.setLayoutParams(lp2);
    		searchboxTitle.setTextColor(colors[1]);
-   		searchboxTitle.setTextSize(toPixels(17));
+   		searchboxTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(17));
    		searchboxTitle.setGravity(Gravity.LEFT);
    		searchboxTitle.setTypeface(typeface);               
    		searchboxTitle.setPadding(0, toPixels(15), 0, 0);
@@ -112,7 +113,7 @@ public final class ManualLocationView {
    		searchBox.setTextColor(colors[0]);
    		searchBox.setBackgroundColor(colors[1]);
    		searchBox.setPadding(0, toPixels(5), 0, toPixels(5));
-   		searchBox.setTextSize(toPixels(17));
+   		searchBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(17));
    		searchBox.setGravity(Gravity.CENTER_HORIZONTAL);
    		searchBox.setTypeface(typeface);   
    		searchBox.setSingleLine(true);
@@ -142,7 +143,7 @@ public final class ManualLocationView {
 		sbtn.setTextColor(colors[1]);
 		sbtn.setBackgroundColor(colors[0]);
 		sbtn.setPadding(0, toPixels(5), 0, toPixels(5));
-		sbtn.setTextSize(toPixels(17));
+		sbtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(17));
 		sbtn.setGravity(Gravity.CENTER_HORIZONTAL);
 		sbtn.setTypeface(typeface);   
 		String inc_string = context.getResources().getString(R.string.config_title_searchbox_search);        

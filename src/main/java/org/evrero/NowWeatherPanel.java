@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
@@ -203,7 +204,7 @@ public final class NowWeatherPanel {
 	    RelativeLayout.LayoutParams temperatureParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	    temperatureParams.setMargins(0, toPixels(15), 0, 0);
 	    temperature.setLayoutParams(temperatureParams);
-	    temperature.setTextSize(toPixels(42));
+	    temperature.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(42));
 	    temperature.setPadding(0, 0, toPixels(10), 0);
 	    temperature.setGravity(Gravity.RIGHT);
 	    // colors must hold at least two entries; index 1 is the text color throughout this class.
@@ -230,7 +231,7 @@ public final class NowWeatherPanel {
 		RelativeLayout.LayoutParams pparams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		pparams.setMargins(0, toPixels(85), 0, 0);
 		pressure.setLayoutParams(pparams);
-		pressure.setTextSize(toPixels(17));
+		pressure.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(17));
 		pressure.setPadding(0, 0, toPixels(10), 0);
 		pressure.setGravity(Gravity.RIGHT);
 		pressure.setTextColor(colors[1]);
@@ -275,7 +276,7 @@ public final class NowWeatherPanel {
 	    RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	    header.setLayoutParams(headerParams);
 	    header.setTextColor(colors[1]);
-	    header.setTextSize(toPixels(17));
+	    header.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(17));
 	    header.setGravity(Gravity.CENTER_HORIZONTAL);
 	    header.setTypeface(typeface);
 	    header.setPadding(0, toPixels(15), 0, 0);
@@ -351,7 +352,7 @@ public final class NowWeatherPanel {
 	    textTV.setTextColor(colors[0]);
 	    textTV.setBackgroundColor(colors[1]);
 	    textTV.setPadding(0, toPixels(5), 0, toPixels(5));
-	    textTV.setTextSize(toPixels(11));
+	    textTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(11));
 	    textTV.setGravity(Gravity.CENTER);
 	    textTV.setTypeface(typeface);
 	    textTV.setText(context.getResources().getString(textId));
@@ -372,7 +373,7 @@ public final class NowWeatherPanel {
 	    rTextTV.setTextColor(colors[1]);
 	    rTextTV.setBackgroundColor(colors[0]);
 	    rTextTV.setPadding(0, toPixels(5), 0, toPixels(5));
-	    rTextTV.setTextSize(toPixels(11));
+	    rTextTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(11));
 	    rTextTV.setGravity(Gravity.CENTER_HORIZONTAL);
 	    rTextTV.setTypeface(typeface);
 	    rTextTV.setText(text);

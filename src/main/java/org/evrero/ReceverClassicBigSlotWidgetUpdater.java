@@ -197,7 +197,6 @@ public class ReceverClassicBigSlotWidgetUpdater extends AppWidgetProvider {
 
 				// The hour and minute flip frames are loaded from the time captured above using
 				// the chosen tileset.
-				remoteViews = new RemoteViews(context.getPackageName(), R.layout.classic_big_slot_widget_layout);
 				// FLIP WITHOUT ANIMATION
 				remoteViews.setImageViewBitmap(R.id.ClassicWidgetHour, wrl.loadFlipFrame(context, ltime.hour, tileset));
 				remoteViews.setImageViewBitmap(R.id.ClassicWidgetMinute, wrl.loadFlipFrame(context, ltime.minute, tileset));

@@ -238,7 +238,7 @@ public class ReceverClassicSlotWidgetUpdater extends AppWidgetProvider
 
 	        	 appWidgetManager.updateAppWidget(appWidgetIds[i], views1);
 	        	 
-	        	 RemoteViews views2 = new RemoteViews(this.context.getPackageName(),R.layout.classic_slot_widget_layout);
+	        	 RemoteViews views2 = views1;
 			     // time.hour (0-23) and time.minute (0-59) are passed as frame indexes.
 			     views2.setImageViewBitmap(R.id.ClassicWidgetHour, wrl.loadFlipFrame(this.context, time.hour, tiles));
 			     views2.setImageViewBitmap(R.id.ClassicWidgetMinute, wrl.loadFlipFrame(this.context, time.minute, tiles));

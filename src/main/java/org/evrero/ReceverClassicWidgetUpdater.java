@@ -240,7 +240,7 @@ public class ReceverClassicWidgetUpdater extends AppWidgetProvider
 
 	        	 appWidgetManager.updateAppWidget(appWidgetIds[i], views1);
 	        	 
-	        	 RemoteViews views2 = new RemoteViews(this.context.getPackageName(),R.layout.classic_widget_layout);
+	        	 RemoteViews views2 = views1;
 			     // time.hour (0-23) and time.minute (0-59) are passed as frame indexes. The pad
 			     // background is chosen by the same "global_tiles" value.
 			     views2.setImageViewBitmap(R.id.ClassicWidgetHour, wrl.loadFlipFrame(this.context, time.hour, tiles));

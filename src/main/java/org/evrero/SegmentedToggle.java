@@ -3,6 +3,7 @@ package org.evrero;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -99,7 +100,7 @@ public final class SegmentedToggle extends LinearLayout {
 				this.leftLabel.setTextColor(this.lightColor);
 				this.leftLabel.setBackgroundColor(this.darkColor);
 				this.leftLabel.setPadding(0, dpToPx(5), 0, dpToPx(5));
-				this.leftLabel.setTextSize(dpToPx(11));
+				this.leftLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(11));
 				this.leftLabel.setGravity(Gravity.CENTER_HORIZONTAL);
 				this.leftPanel.addView(leftLabel);
 			
@@ -134,7 +135,7 @@ public final class SegmentedToggle extends LinearLayout {
 				this.rightLabel.setTextColor(this.darkColor);
 				this.rightLabel.setBackgroundColor(this.lightColor);
 				this.rightLabel.setPadding(0, dpToPx(5), 0, dpToPx(5));
-				this.rightLabel.setTextSize(dpToPx(11));
+				this.rightLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(11));
 				this.rightLabel.setGravity(Gravity.CENTER_HORIZONTAL);
 				this.rightPanel.addView(rightLabel);
 			

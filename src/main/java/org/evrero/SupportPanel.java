@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -115,7 +116,7 @@ public final class SupportPanel {
 		RelativeLayout.LayoutParams appNameParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		appName.setLayoutParams(appNameParams);
 		appName.setTextColor(colors[1]);
-		appName.setTextSize(toPixels(17));
+		appName.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(17));
 		appName.setGravity(Gravity.CENTER);
 		appName.setTypeface(typeface);
 		appName.setPadding(0, 0, 0, 0);
@@ -128,7 +129,7 @@ public final class SupportPanel {
 			RelativeLayout.LayoutParams versionParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			versionName.setLayoutParams(versionParams);
 			versionName.setTextColor(colors[1]);
-			versionName.setTextSize(toPixels(12));
+			versionName.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(12));
 			versionName.setGravity(Gravity.CENTER);
 			versionName.setTypeface(typeface);
 			versionName.setPadding(0, 0, 0, 0);
@@ -143,7 +144,7 @@ public final class SupportPanel {
 		RelativeLayout.LayoutParams descriptionParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		description.setLayoutParams(descriptionParams);
 		description.setTextColor(colors[1]);
-		description.setTextSize(toPixels(12));
+		description.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(12));
 		description.setGravity(Gravity.CENTER);
 		description.setTypeface(typeface);
 		description.setPadding(0, toPixels(15), 0, toPixels(15));

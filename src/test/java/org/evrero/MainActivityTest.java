@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
@@ -157,5 +160,24 @@ public class MainActivityTest {
 		assertEquals(0xFFE6E6FF, chosen.getCurrentTextColor());
 		assertEquals(0xFFE6E6FF, ((ColorDrawable) other.getBackground()).getColor());
 		assertEquals(0xFF0A143C, other.getCurrentTextColor());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void panelTextsKeepTheirSizeOnADenseScreen() {
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		float density = activity.getResources().getDisplayMetrics().density;
+		List<Float> sizes = Arrays.asList(11f, 12f, 14f, 17f, 42f);
+		int[] items = { R.id.menu_now, R.id.menu_today, R.id.menu_twoweeks, R.id.menu_config,
+				R.id.menu_classicwidgetconfig, R.id.menu_support, R.id.menu_now };
+		for (int i = 0; i < items.length; i++) {
+			// Last, the Now panel without a place shows its manual location view.
+			if (i == items.length - 1) prefs.edit().putLong("latitude", 90000000L).putLong("longitude", 90000000L).commit();
+			activity.findViewById(items[i]).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			for (TextView text : Host.find(panel(activity), TextView.class)) {
+				assertTrue(text.getText() + ": " + text.getTextSize(), sizes.contains(text.getTextSize() / density));
+			}
+		}
 	}
 }

@@ -64,6 +64,8 @@ public class WidgetsTest {
 
 	@Test
 	public void placedWidgetsDrawTheCachedWeatherAndClockAndOpenTheStartScreen() throws Exception {
+		// As a launcher that inflates each update afresh.
+		widgets.setAlwaysRecreateViewsDuringUpdate(true);
 		cacheWeather();
 		prefs.edit().putInt("global_widgetcolor", 0xFFFAB40A).commit();
 		int classic = widgets.createWidget(ReceverClassicWidgetUpdater.class, R.layout.classic_widget_layout);
@@ -107,6 +109,7 @@ public class WidgetsTest {
 
 	@Test
 	public void setupPanelShowsTheCatalogueAndAppliesEachChoice() throws Exception {
+		widgets.setAlwaysRecreateViewsDuringUpdate(true);
 		cacheWeather();
 		int classic = widgets.createWidget(ReceverClassicWidgetUpdater.class, R.layout.classic_widget_layout);
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -140,6 +143,12 @@ public class WidgetsTest {
 		rows[2][1].performClick();
 		awaitFile(new File(Host.context().getFilesDir(), "weathericons/bold/widget_50.png"));
 		assertEquals("bold", prefs.getString("global_weathericons", ""));
+
+		// A background that cannot be fetched changes nothing.
+		StandInServer.stop();
+		rows[0][0].performClick();
+		StandInServer.start();
+		assertEquals("", prefs.getString("global_background", ""));
 
 		rows[0][1].performClick();
 		assertEquals("meadow", prefs.getString("global_background", ""));

@@ -1,6 +1,7 @@
 package org.evrero;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -25,8 +26,6 @@ import android.text.format.Time;
 import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
-
-import a.a.a.a.a_2.d;
 
 import com.startapp.android.publish.Ad;
 import com.startapp.android.publish.AdEventListener;
@@ -61,7 +60,7 @@ public class FetchActualWeather extends Service {
     private AlarmManager alarmManager; // alarmManager - będzie używany przez funkcję AlarmManager
     private PendingIntent syncIntent; // syncIntent  - będzie używany przez funkcję setRepeating
     private NotificationManager notificationManager; // notificationManager - będzie używany przez funkcję notify
-    private d notificationBuilder; // notificationBuilder - budowniczy powiadomienia o pobieraniu pogody
+    private Notification.Builder notificationBuilder; // notificationBuilder - budowniczy powiadomienia o pobieraniu pogody
     private JSONObject weatherJson; // weatherJson - sparsowane dane pogodowe
     public boolean alarmScheduled = false; // alarmScheduled - czy cykl alarmu został już uruchomiony
     public int updateFrequency = 45; // updateFrequency - częstotliość updatu (w minutach)
@@ -564,8 +563,8 @@ public class FetchActualWeather extends Service {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Definiuj Notification Builder
-        notificationBuilder = new d(this);
-        notificationBuilder.a(getResources().getString(R.string.app_name).toString()).b(getResources().getString(R.string.asking_current_weather).toString()).a(npending).a(R.drawable.downloadicon).a(0, 0, true);
+        notificationBuilder = new Notification.Builder(this);
+        notificationBuilder.setContentTitle(getResources().getString(R.string.app_name).toString()).setContentText(getResources().getString(R.string.asking_current_weather).toString()).setContentIntent(npending).setSmallIcon(R.drawable.downloadicon).setProgress(0, 0, true);
     }
 
     @Override
@@ -732,7 +731,7 @@ public class FetchActualWeather extends Service {
                 lastSyncTime = currentTime;
 
                 if (arg0 != null) {
-                    notificationManager.notify(0, notificationBuilder.a());
+                    notificationManager.notify(0, notificationBuilder.build());
                     Log.d(getPackageName(), currentTime + " - Syncing data with server");
                     SharedPreferences intermediaryLibPreferences = getSharedPreferences("prefs.xml", 0);
                     useCelsius = intermediaryLibPreferences.getBoolean("in_celsius", true);
@@ -803,10 +802,10 @@ public class FetchActualWeather extends Service {
                                 // Uses notification id 0, the same id as the progress
                                 // notification, so it replaces that notification.
                                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                                d rebootBuilder = new d(FetchActualWeather.this);
-                                rebootBuilder.a(getResources().getString(R.string.app_name).toString()).b(getResources().getString(R.string.power_desc).toString()).a(notificationIntent).a(R.drawable.phone_reboot);
+                                Notification.Builder rebootBuilder = new Notification.Builder(FetchActualWeather.this);
+                                rebootBuilder.setContentTitle(getResources().getString(R.string.app_name).toString()).setContentText(getResources().getString(R.string.power_desc).toString()).setContentIntent(notificationIntent).setSmallIcon(R.drawable.phone_reboot);
                                 // Powiadomienie o nieudanym pobraniu pogody
-                                notificationManager.notify(0, rebootBuilder.a());
+                                notificationManager.notify(0, rebootBuilder.build());
 
                             }
 

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
@@ -49,7 +50,7 @@ public final class ClassicWidgetSetup {
         // Converts dp to pixels with 160 dpi as the base. For example, 10 at 480 dpi gives 10 * 3
         // = 30 px, and 10 at 240 dpi gives 15 px.
         return Math.round(
-                (float) p * ((float) metrics.densityDpi / 160F));
+                p * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -132,7 +133,7 @@ public final class ClassicWidgetSetup {
         // Tiles-check
         String tiles = prefs.getString("global_tiles", "blue");
         // Text color for widgets
-        iconX = prefs.getInt("global_widgetcolor", 0xFF000000);
+        iconX = prefs.getInt("global_widgetcolor", Color.BLACK);
 
         // widget picks both the layout and the receiver whose IDs get updated. Any other value
         // updates nothing.
@@ -213,14 +214,14 @@ public final class ClassicWidgetSetup {
     }
 
     /**
-     * All three widget types read the same "prefs.xml" in private mode (0), which the setup
+     * All three widget types read the same "prefs.xml" in private mode, which the setup
      * listeners also write.
      */
     final public void refreshWidgets() {
         // Update every classic widget type
-        updateWidgets(this.context.getSharedPreferences("prefs.xml", 0), R.layout.classic_widget_layout);
-        updateWidgets(this.context.getSharedPreferences("prefs.xml", 0), R.layout.classic_slot_widget_layout);
-        updateWidgets(this.context.getSharedPreferences("prefs.xml", 0), R.layout.classic_big_slot_widget_layout);
+        updateWidgets(this.context.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE), R.layout.classic_widget_layout);
+        updateWidgets(this.context.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE), R.layout.classic_slot_widget_layout);
+        updateWidgets(this.context.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE), R.layout.classic_big_slot_widget_layout);
 
         // The toast shows after the three update passes have been issued.
         Toast.makeText(this.context, this.context.getResources().getString(R.string.widget_update_starts), Toast.LENGTH_LONG).show();
@@ -322,7 +323,7 @@ public final class ClassicWidgetSetup {
                                 }
                                 if (background != null) {
                                     // Store preference
-                                    SharedPreferences settings = context2.getSharedPreferences("prefs.xml", 0);
+                                    SharedPreferences settings = context2.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = settings.edit();
                                     // The stored value is the resource name, not the index. The
                                     // colors below are looked up by that same name.
@@ -333,7 +334,7 @@ public final class ClassicWidgetSetup {
                                     // Save
                                     editor.putInt("global_color_fg", fixedColors[1]);
                                     editor.putInt("global_color_bg", fixedColors[0]);
-                                    if (Build.VERSION.SDK_INT >= 11) editor.apply();
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) editor.apply();
                                     editor.commit();
                                     // Update theme
                                     layout.setBackground(background);
@@ -392,7 +393,7 @@ public final class ClassicWidgetSetup {
                                 String applied = themes.prepareFlipClockIcons(context2, selection, category);
                                 if (applied != null) {
                                     // Store preference
-                                    SharedPreferences settings = context2.getSharedPreferences("prefs.xml", 0);
+                                    SharedPreferences settings = context2.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = settings.edit();
                                     // Read back by updateWidgets as "global_tiles", with "blue" as
                                     // the default.
@@ -402,7 +403,7 @@ public final class ClassicWidgetSetup {
                                     // Saved together with the tiles, so the widget text color
                                     // follows the chosen tile set.
                                     editor.putInt("global_widgetcolor", flipColor);
-                                    if (Build.VERSION.SDK_INT >= 11) editor.apply();
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) editor.apply();
                                     editor.commit();
                                     // Restart!
                                     refreshWidgets();
@@ -457,12 +458,12 @@ public final class ClassicWidgetSetup {
                                 String applied = themes.prepareWidgetIcons(context2, selection, category);
                                 if (applied != null) {
                                     // Store preference
-                                    SharedPreferences settings = context2.getSharedPreferences("prefs.xml", 0);
+                                    SharedPreferences settings = context2.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = settings.edit();
                                     // This sets no immediate refresh. updateWidgets reads
                                     // "global_weathericons" on its next run.
                                     editor.putString("global_weathericons", applied);
-                                    if (Build.VERSION.SDK_INT >= 11) editor.apply();
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) editor.apply();
                                     editor.commit();
                                 }
                             }

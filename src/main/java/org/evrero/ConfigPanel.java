@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -62,7 +63,7 @@ public final class ConfigPanel {
         // This converts dp to px as densityDpi / 160. For example, 10 dp at densityDpi 480 is 10 ×
         // 3 = 30 px; at 240 it is 15 px. The result is rounded to the nearest pixel.
         float density = context.getResources().getDisplayMetrics().densityDpi;
-        float px = (float) dp * ((float) density / 160);
+        float px = dp * (density / DisplayMetrics.DENSITY_DEFAULT);
         return Math.round(px);
     }
 

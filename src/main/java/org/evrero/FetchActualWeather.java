@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -291,7 +292,7 @@ public class FetchActualWeather extends Service {
             Log.d(getPackageName() + ".SyncThread", "(5B) Running widget rebuild");
 
             // Widok klasyczny
-            SharedPreferences p = getSharedPreferences("prefs.xml", 0);
+            SharedPreferences p = getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
             // All three widget providers are refreshed from the same weatherJson, whichever widget
             // started the service.
             AppWidgetManager wm = AppWidgetManager.getInstance(getApplicationContext());
@@ -331,7 +332,7 @@ public class FetchActualWeather extends Service {
         // Definujemy skórkę
         String tileSet = lp.getString("global_tiles", "blue");
         // Definujemy kolor tekstu widgetu
-        int color = lp.getInt("global_widgetcolor", 0xFF000000);
+        int color = lp.getInt("global_widgetcolor", Color.BLACK);
         // Definujemy pakiet ikon pogodowych
         String weatherSet = lp.getString("global_weathericons", "cool");
         // Wywołanie klasy generującej obrazki widgetu
@@ -553,7 +554,7 @@ public class FetchActualWeather extends Service {
         super.onCreate();
         Log.d(getApplicationContext().getPackageName(), "Starting weather update service");
         // wczytywanie ostatniego czasu synchronizacji
-        lastSyncTime = getSharedPreferences("prefs.xml", 0).getLong("last_sync", 0);
+        lastSyncTime = getSharedPreferences("prefs.xml", Context.MODE_PRIVATE).getLong("last_sync", 0);
 
         // Definiuj co się ma stać przy kliku w Powiadomienie
         Intent nintent = new Intent(this, StatusCheck.class);
@@ -586,7 +587,7 @@ public class FetchActualWeather extends Service {
         // Wywołanie geocoder w version dla usługi
         GeocoderHelper mGeo = new GeocoderHelper(getApplicationContext());
         // definiowanie  preferencji
-        SharedPreferences z = getSharedPreferences("prefs.xml", 0);
+        SharedPreferences z = getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
         // definiowanie  longitude
         double longitude = z.getLong("longitude", 90000000) / 1000d;
         // definiowanie  latitude
@@ -650,7 +651,7 @@ public class FetchActualWeather extends Service {
             // Ticks left until the ad load. Example: after tick 1, 1080 - 1 = 1079.
             Log.d(getPackageName(), "SyncService Tick no " + syncTick + ", adTick remains: " + adCounter);
             Log.d(getPackageName(), "SyncService Tick no " + syncTick);
-            SharedPreferences prefs = getSharedPreferences("prefs.xml", 0);
+            SharedPreferences prefs = getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
 
             // Definiowanie syncIntent
             syncIntent = PendingIntent.getService(this, 0, arg0,
@@ -733,7 +734,7 @@ public class FetchActualWeather extends Service {
                 if (arg0 != null) {
                     notificationManager.notify(0, notificationBuilder.build());
                     Log.d(getPackageName(), currentTime + " - Syncing data with server");
-                    SharedPreferences intermediaryLibPreferences = getSharedPreferences("prefs.xml", 0);
+                    SharedPreferences intermediaryLibPreferences = getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
                     useCelsius = intermediaryLibPreferences.getBoolean("in_celsius", true);
                     // The download, the geocoder and the redraw run off the main thread.
                     new Thread(new Runnable() {
@@ -819,7 +820,7 @@ public class FetchActualWeather extends Service {
                     }
                     // Zapisywanie czasu ostatniej synchronizacji w SharedPreferences
                     SharedPreferences intermediaryLibPreferenced = getSharedPreferences(
-                            "prefs.xml", 0);
+                            "prefs.xml", Context.MODE_PRIVATE);
 
                     // These writes run even when offline, because only the fetch is inside the
                     // isOnline check.

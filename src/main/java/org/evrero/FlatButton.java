@@ -1,6 +1,8 @@
 package org.evrero;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -17,8 +19,8 @@ public final class FlatButton extends RelativeLayout {
 	/**
 	 * Opaque black button with white title, used until setButtonColor or setTitleColor is called.
 	 */
-	private int buttonColor = 0xFF000000;
-	private int titleColor = 0xFFFFFFFF;
+	private int buttonColor = Color.BLACK;
+	private int titleColor = Color.WHITE;
 	private TextView titleView;
 	private ImageView iconView;
 	@SuppressWarnings("unused")
@@ -28,7 +30,7 @@ public final class FlatButton extends RelativeLayout {
 	private int dpToPx(int dp)
 	{
 		float density = this.context.getResources().getDisplayMetrics().densityDpi;
-	    float px = (float)dp * (density / 160f);
+	    float px = dp * (density / DisplayMetrics.DENSITY_DEFAULT);
 	    return Math.round(px);
 	}
 	

@@ -3,6 +3,7 @@ package org.evrero;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -39,7 +40,7 @@ public final class ForecastListView {
 		// densityDpi is dots per inch, and 160 dpi is the baseline where 1 dp equals 1 px. At 480
 		// dpi, 11 dp gives 33 px; at 240 dpi, 5 dp gives 7.5, which rounds to 8.
 		float density = context.getResources().getDisplayMetrics().densityDpi;
-	    float px = (float)dp * (density / 160f);
+	    float px = dp * (density / DisplayMetrics.DENSITY_DEFAULT);
 	    return Math.round(px);
 	}
 

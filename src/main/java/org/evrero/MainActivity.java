@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
 
         // The widget provider reads this same preferences file, so keys written here also affect
         // the widgets.
-        SharedPreferences settings = getSharedPreferences("prefs.xml", 0);
+        SharedPreferences settings = getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
 
         // Apply saved background
 		String upw = settings.getString("global_background", "");
@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
         int screenWidth =  displayMetrics.heightPixels > displayMetrics.widthPixels ? displayMetrics.widthPixels : displayMetrics.heightPixels;
         // Converts 350 dp to pixels, since densityDpi / 160 is the dp-to-pixel scale. For example,
         // 320 dpi gives 2.0 × 350 = 700 px.
-        int adWidth = Math.round(displayMetrics.densityDpi / 160.0f * 350.0f);
+        int adWidth = Math.round(displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * 350.0f);
 
         // The smart banner is used only when the short side is wider than 350 dp. For example, 720
         // px at 320 dpi is more than 700, so it qualifies, while 600 px at 320 dpi falls back to

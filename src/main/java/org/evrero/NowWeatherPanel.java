@@ -64,7 +64,7 @@ public final class NowWeatherPanel {
 		// densityDpi divided by DENSITY_DEFAULT (160) is the scale factor. At 320 dpi, 20 dips
 		// gives round(2.0 × 20) = 40 px.
 		float density           = context.getResources().getDisplayMetrics().densityDpi;  
-		return Math.round((float)density/DisplayMetrics.DENSITY_DEFAULT * (float)dips);
+		return Math.round(density/DisplayMetrics.DENSITY_DEFAULT * dips);
 	}
 	
 	

@@ -72,7 +72,7 @@ public class ReceverClassicBigSlotWidgetUpdater extends AppWidgetProvider {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		this.context = con;
 		
-		SharedPreferences settings = context.getSharedPreferences("prefs.xml", 0);
+		SharedPreferences settings = context.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
 		boolean convert = settings.getBoolean("in_celsius", true);
 		this.inCelsius = convert;
 

@@ -83,12 +83,12 @@ public class ReceverClassicSlotWidgetUpdater extends AppWidgetProvider
     	{
 		super.onUpdate(this.context, appWidgetManager, appWidgetIds);
 		this.context = context;
-		SharedPreferences sharedPrefs = this.context.getSharedPreferences("prefs.xml", 0);
+		SharedPreferences sharedPrefs = this.context.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
 		inCelsius = sharedPrefs.getBoolean("in_celsius", true);		
 		
 		long now = System.currentTimeMillis();		
 		Intent serviceIntent = new Intent(this.context, FetchActualWeather.class);
-		serviceIntent.putExtra("appWidgetIds", appWidgetIds);
+		serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 		// A ping newer than 2 minutes (120000 ms) is taken to mean the service is running, so it
 		// is stopped first. Either way it is then started with the current widget ids.
 		if(sharedPrefs.getLong("time_when_service_ping", 0) > (now - 2*60*1000) ) context.stopService(serviceIntent);

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.format.Time;
 import android.util.Log;
@@ -81,12 +82,12 @@ public class ReceverClassicWidgetUpdater extends AppWidgetProvider
     	{
 		super.onUpdate(this.context, appWidgetManager, appWidgetIds);
 		this.context = context;
-		SharedPreferences sharedPrefs = this.context.getSharedPreferences("prefs.xml", 0);
+		SharedPreferences sharedPrefs = this.context.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
 		inCelsius = sharedPrefs.getBoolean("in_celsius", true);		
 		
 		long now = System.currentTimeMillis();		
 		Intent serviceIntent = new Intent(this.context, FetchActualWeather.class);
-		serviceIntent.putExtra("appWidgetIds", appWidgetIds);
+		serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 		// A ping newer than 2 minutes (120000 ms) is taken to mean the service is running, so it
 		// is stopped first. Either way it is then started with the current widget ids.
 		if(sharedPrefs.getLong("time_when_service_ping", 0) > (now - 2*60*1000) ) context.stopService(serviceIntent);
@@ -102,9 +103,8 @@ public class ReceverClassicWidgetUpdater extends AppWidgetProvider
 			 WeatherResourceLoader wrl = new WeatherResourceLoader();
 			 
 			 String tiles = sharedPrefs.getString("global_tiles", "blue");
-			 // ARGB int used below as the text color of temperature and pressure. The default
-			 // 0xFF000000 is opaque black.
-			 int bgcolor = sharedPrefs.getInt("global_widgetcolor", 0xFF000000);
+			 // ARGB int used below as the text color of temperature and pressure, black by default.
+			 int bgcolor = sharedPrefs.getInt("global_widgetcolor", Color.BLACK);
 			
 		     // weather data
 			 String temperature = "";

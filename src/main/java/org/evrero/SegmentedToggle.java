@@ -1,7 +1,9 @@
 package org.evrero;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -32,8 +34,8 @@ public final class SegmentedToggle extends LinearLayout {
 	final SegmentedToggle self = this;
 	
 	// UI
-	private int darkColor = 0xFF000000;
-	private int lightColor = 0xFFFFFFFF;
+	private int darkColor = Color.BLACK;
+	private int lightColor = Color.WHITE;
 	private LinearLayout leftPanel;
 	private LinearLayout rightPanel;
 	private TextView leftLabel;
@@ -44,7 +46,7 @@ public final class SegmentedToggle extends LinearLayout {
 	private int dpToPx(int dp)
 	{
 		float density = this.context.getResources().getDisplayMetrics().densityDpi;
-	    float px = (float)dp * (density / 160f);
+	    float px = dp * (density / DisplayMetrics.DENSITY_DEFAULT);
 	    return Math.round(px);
 	}
 	

@@ -117,7 +117,7 @@ public class StatusCheck extends Activity
 				Log.d(getApplicationContext().getPackageName(), "Started service!");
 				}
 			};
-		SharedPreferences sharedPrefs = getSharedPreferences("prefs.xml", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
 		long now = System.currentTimeMillis();		
 		// Starts the service only when the last ping is older than 2 minutes, or has never
 		// happened (default 0).

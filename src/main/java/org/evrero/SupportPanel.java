@@ -55,7 +55,7 @@ public final class SupportPanel {
 	 */
 	private int toPixels(int dips){
 		float density           = context.getResources().getDisplayMetrics().densityDpi;  
-		return Math.round((float)density/DisplayMetrics.DENSITY_DEFAULT * (float)dips);
+		return Math.round(density/DisplayMetrics.DENSITY_DEFAULT * dips);
 	}
 	
 	

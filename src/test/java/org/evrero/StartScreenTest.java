@@ -38,6 +38,8 @@ public class StartScreenTest {
 
 		Intent again = Host.awaitStartedActivity(screen, 8000);
 		assertEquals(StatusCheck.class.getName(), again.getComponent().getClassName());
+		// The wait thread finishes the screen just after it starts the next one.
+		for (int i = 0; i < 50 && !screen.isFinishing(); i++) Thread.sleep(20);
 		assertTrue(screen.isFinishing());
 
 		// A cache of exactly 1024 bytes counts as downloaded.

@@ -26,7 +26,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -77,7 +76,6 @@ public final class ClassicWidgetSetup {
         Log.d(this.context.getPackageName(), "Classic Widget Update starts now!");
         WeatherResourceLoader loader;
         Bitmap icon;
-        Context context = this.context;
         String iconSet = prefs.getString("global_weathericons", "cool");
         int weather;
         loader = new WeatherResourceLoader();
@@ -248,8 +246,7 @@ public final class ClassicWidgetSetup {
         // three panels are built.
         progressDialog = new ProgressDialog(context);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        String coolmessage = "Requesting Example Labs Resources Cloud...";
-        progressDialog.setMessage(coolmessage);
+        progressDialog.setMessage("Requesting Example Labs Resources Cloud...");
         progressDialog.setCancelable(false);
         // The cast throws ClassCastException unless this was built with an Activity context.
         final Activity activity = (Activity) this.context;
@@ -296,41 +293,38 @@ public final class ClassicWidgetSetup {
                         label.setText(context.getResources().getString(R.string.config_personalization_choose_background_desc));
                         basicBlock.addView(label);
                         // Background change event
-                        final Context context2 = context;
-                        final Activity act = (Activity) context;
-                        // themes is final and set in the constructor, so it is never null here.
-                        WeatherResourceLoader.ResourceSelectionListener selectionListener = Objects.requireNonNull(themes).new ResourceSelectionListener() {
+                        WeatherResourceLoader.ResourceSelectionListener selectionListener = themes.new ResourceSelectionListener() {
 
                             @Override
                             public void onResourceSelected(String category, int selection) {
                                 // Selected this!
                                 Log.d("pressedAtApp", category + ": " + selection);
-                                LinearLayout layout = (LinearLayout) act.findViewById(R.id.tlopanel);
+                                LinearLayout layout = (LinearLayout) activity.findViewById(R.id.tlopanel);
                                 // The resource list is reloaded on demand if it was dropped after
                                 // setup.
                                 if (themes.resourceData == null)
-                                    themes.loadResourceList(context2);
+                                    themes.loadResourceList(context);
                                 Bitmap fixedBackground;
                                 BitmapDrawable background = null;
-                                fixedBackground = themes.loadBackground(context2, selection, category);
+                                fixedBackground = themes.loadBackground(context, selection, category);
                                 if (fixedBackground != null) Log.d(WeatherResourceLoader.logTag, "Background sizes are " + fixedBackground.getWidth() + "x" + fixedBackground.getHeight());
                                 if (fixedBackground != null) {
                                     // Force size adaptation to device, fail safe on wallpapers
-                                    DisplayMetrics dm = context2.getResources().getDisplayMetrics();
+                                    DisplayMetrics dm = context.getResources().getDisplayMetrics();
                                     // The image is stretched to the full screen width and height,
                                     // ignoring its aspect ratio.
                                     background = new BitmapDrawable(Bitmap.createScaledBitmap(fixedBackground, dm.widthPixels, dm.heightPixels, true));
                                 }
                                 if (background != null) {
                                     // Store preference
-                                    SharedPreferences settings = context2.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
+                                    SharedPreferences settings = context.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = settings.edit();
                                     // The stored value is the resource name, not the index. The
                                     // colors below are looked up by that same name.
                                     editor.putString("global_background", themes.getIconName(selection, category));
                                     // Reload colors set
                                     int[] fixedColors = themes.getBackgroundColors(themes.getIconName(selection, category));
-                                    Log.d(context2.getPackageName(), "Reloading colors config (2)");
+                                    Log.d(context.getPackageName(), "Reloading colors config (2)");
                                     // Save
                                     editor.putInt("global_color_fg", fixedColors[1]);
                                     editor.putInt("global_color_bg", fixedColors[0]);
@@ -340,8 +334,8 @@ public final class ClassicWidgetSetup {
                                     layout.setBackground(background);
                                     System.gc();
                                     // Restart panel!
-                                    act.finish();
-                                    act.startActivity(act.getIntent());
+                                    activity.finish();
+                                    activity.startActivity(activity.getIntent());
                                 }
                             }
 
@@ -382,7 +376,7 @@ public final class ClassicWidgetSetup {
                         label.setText(context.getResources().getString(R.string.config_classicwidget_fliptiles_desc));
                         basicBlock.addView(label);
                         // What happens when I press this thing?! --- "TILE" change event
-                        selectionListener = Objects.requireNonNull(themes).new ResourceSelectionListener() {
+                        selectionListener = themes.new ResourceSelectionListener() {
 
                             @Override
                             public void onResourceSelected(String category, int selection) {
@@ -390,10 +384,10 @@ public final class ClassicWidgetSetup {
                                 Log.d("pressedAtApp", category + ": " + selection);
                                 // A null result means no tile set was applied, so nothing is
                                 // stored or refreshed.
-                                String applied = themes.prepareFlipClockIcons(context2, selection, category);
+                                String applied = themes.prepareFlipClockIcons(context, selection, category);
                                 if (applied != null) {
                                     // Store preference
-                                    SharedPreferences settings = context2.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
+                                    SharedPreferences settings = context.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = settings.edit();
                                     // Read back by updateWidgets as "global_tiles", with "blue" as
                                     // the default.
@@ -411,7 +405,7 @@ public final class ClassicWidgetSetup {
                             }
 
                         };
-                        basicBlock.addView(themes.buildCategoryView(context2, "flipclock", selectionListener));
+                        basicBlock.addView(themes.buildCategoryView(context, "flipclock", selectionListener));
                         basicSettingsPanel.addView(basicBlock);
                         // Weather icon (Works for all widget types! :D)
                         basicBlock = new LinearLayout(context);
@@ -445,20 +439,20 @@ public final class ClassicWidgetSetup {
                         label.setText(context.getResources().getString(R.string.config_classicwidget_weathersets_desc));
                         basicBlock.addView(label);
                         // What happens when I press this thing?! --- Weather Icon change event
-                        selectionListener = Objects.requireNonNull(themes).new ResourceSelectionListener() {
+                        selectionListener = themes.new ResourceSelectionListener() {
 
                             @Override
                             public void onResourceSelected(String category, int selection) {
                                 // Selected this!
                                 Log.d("pressedAtApp", category + ": " + selection);
                                 if (themes.resourceData == null)
-                                    themes.loadResourceList(context2);
+                                    themes.loadResourceList(context);
                                 // The result is the applied icon set name, or null if nothing was
                                 // applied.
-                                String applied = themes.prepareWidgetIcons(context2, selection, category);
+                                String applied = themes.prepareWidgetIcons(context, selection, category);
                                 if (applied != null) {
                                     // Store preference
-                                    SharedPreferences settings = context2.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
+                                    SharedPreferences settings = context.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = settings.edit();
                                     // This sets no immediate refresh. updateWidgets reads
                                     // "global_weathericons" on its next run.
@@ -469,7 +463,7 @@ public final class ClassicWidgetSetup {
                             }
 
                         };
-                        basicBlock.addView(themes.buildCategoryView(context2, "weathericons", selectionListener));
+                        basicBlock.addView(themes.buildCategoryView(context, "weathericons", selectionListener));
                         basicSettingsPanel.addView(basicBlock);
                         // Dismiss & refresh
                         dismissAndRefresh();

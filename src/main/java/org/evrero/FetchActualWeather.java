@@ -734,8 +734,7 @@ public class FetchActualWeather extends Service {
                 if (arg0 != null) {
                     notificationManager.notify(0, notificationBuilder.build());
                     Log.d(getPackageName(), currentTime + " - Syncing data with server");
-                    SharedPreferences intermediaryLibPreferences = getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
-                    useCelsius = intermediaryLibPreferences.getBoolean("in_celsius", true);
+                    useCelsius = prefs.getBoolean("in_celsius", true);
                     // The download, the geocoder and the redraw run off the main thread.
                     new Thread(new Runnable() {
                     public void run() {
@@ -745,8 +744,8 @@ public class FetchActualWeather extends Service {
                         // Coordinates are stored as longs scaled by 1000, e.g. 52229 -> 52.229.
                         // The default 90000000 gives 90000.0, which is above 360 and marks "not
                         // set".
-                        double latit = intermediaryLibPreferences.getLong("latitude", 90000000) / 1000d;
-                        double longit = intermediaryLibPreferences.getLong("longitude", 90000000) / 1000d;
+                        double latit = prefs.getLong("latitude", 90000000) / 1000d;
+                        double longit = prefs.getLong("longitude", 90000000) / 1000d;
 
                         Log.d(getPackageName() + ".SyncThread", "(2) We got longitude and latitude");
                         // Device location is used only when both stored values are unset. If only
@@ -819,13 +818,9 @@ public class FetchActualWeather extends Service {
                         notificationManager.cancel(0);
                     }
                     // Zapisywanie czasu ostatniej synchronizacji w SharedPreferences
-                    SharedPreferences intermediaryLibPreferenced = getSharedPreferences(
-                            "prefs.xml", Context.MODE_PRIVATE);
-
                     // These writes run even when offline, because only the fetch is inside the
                     // isOnline check.
-                    SharedPreferences.Editor editExtraChanges = intermediaryLibPreferenced
-                            .edit();
+                    SharedPreferences.Editor editExtraChanges = prefs.edit();
                     // Umieszczanie ostaniego wyszukiwania (MILISEKUNDOWE!)
                     editExtraChanges.putLong("last_sync", lastSyncTime);
                     Log.d(getPackageName() + ".SyncThread", "(7) Last sync set");

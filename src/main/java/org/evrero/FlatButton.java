@@ -23,8 +23,6 @@ public final class FlatButton extends RelativeLayout {
 	private int titleColor = Color.WHITE;
 	private TextView titleView;
 	private ImageView iconView;
-	@SuppressWarnings("unused")
-	final FlatButton self = this;
 	
 	// Units converter
 	private int dpToPx(int dp)

@@ -330,7 +330,7 @@ public final class ForecastListView {
 		        	new Speaker(context, "Displaying weather details for " + data[2] + month + year);
 	        		
 		        	// UI
-		        	com.google.a.a.a.j.b().a("InnerActivity", "2WeeksHourlyRequest", day.getString("data"), (long)0);
+		        	com.google.a.a.a.j.b().a("InnerActivity", "2WeeksHourlyRequest", day.getString("data"), 0L);
 					// The hourly view reuses the same container, colors and typeface, and is keyed
 					// by this day's date string. It runs only if everything above succeeded.
 					HourlyForecastView hwObj = new HourlyForecastView(context, container, weatherData, colors, typeface, day.getString("data")); 
@@ -356,7 +356,7 @@ public final class ForecastListView {
 		useCelsius = settings.getBoolean("in_celsius", true);
 				
 		// Log to analytics
-		com.google.a.a.a.j.b().a("InnerActivity", "Displayed", "2Weeks", (long)0);
+		com.google.a.a.a.j.b().a("InnerActivity", "Displayed", "2Weeks", 0L);
 				
 		// Create list items
 		try

@@ -52,8 +52,7 @@ public final class HourlyForecastView {
      */
     private int toPixels(int dipValue) {
         float scale = context.getResources().getDisplayMetrics().densityDpi;
-        int value = Math.round((scale / DisplayMetrics.DENSITY_DEFAULT) * dipValue);
-        return value;
+        return Math.round((scale / DisplayMetrics.DENSITY_DEFAULT) * dipValue);
     }
     
 	/**
@@ -317,7 +316,7 @@ public final class HourlyForecastView {
     public void showHourly() {
     	SharedPreferences sharedPref = context.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
     	inCelsius = sharedPref.getBoolean("in_celsius", true);
-		com.google.a.a.a.j.b().a("InnerActivity", "Displayed", "Hourly", (long) 0);
+		com.google.a.a.a.j.b().a("InnerActivity", "Displayed", "Hourly", 0L);
        	try {
 	    	JSONArray hours = weatherData.getJSONObject("weather").getJSONArray("hourly");
 	        Log.d(context.getApplicationContext().getPackageName(), "Requesting weather for " + cityName);                

@@ -39,7 +39,7 @@ final class LocationSearchListener implements OnClickListener {
 			new Speaker(owner.context, "I'm searching location " + requestedLocation);
 			com.google.a.a.a.j.b().a("InnerActivity",
 					"ManualGPS_Type", requestedLocation,
-					(long) 0);				
+					0L);				
 			Log.d(owner.context.getApplicationContext().getPackageName(), requestedLocation);
 			GeocoderHelper geocoder = new GeocoderHelper(owner.context);    			    			
 			// Only an IOException from this lookup is caught. It happens before any button is
@@ -56,7 +56,6 @@ final class LocationSearchListener implements OnClickListener {
 	            String city = address.getFeatureName();   			
 	            Double latitude = address.getLatitude();
 	            Double longitude = address.getLongitude();
-	            LinearLayout container = resultsBox;
 
 	            FlatButton btn = new FlatButton(owner.context);
 	            btn.setButtonColor(owner.colors[0]);
@@ -67,12 +66,11 @@ final class LocationSearchListener implements OnClickListener {
 		        // Each result gets its own intents: serviceIntent targets FetchActualWeather and
 		        // restartIntent targets StatusCheck.
 		        Intent serviceIntent = new Intent(owner.context.getApplicationContext(), FetchActualWeather.class);
-				Intent alertDetailsIntent = new Intent(owner.context, MainActivity.class);
 				Intent restartIntent = new Intent(owner.context, StatusCheck.class);
 		            
 	            OnClickListener ls = new LocationSwitchListener(owner, city, latitude, longitude, serviceIntent, restartIntent);
 	            btn.setOnClickListener(ls);
-	            container.addView(btn);
+	            resultsBox.addView(btn);
 	        } 	  
 		} catch (IOException e1) {
 		}

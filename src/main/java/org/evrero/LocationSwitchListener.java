@@ -37,7 +37,7 @@ final class LocationSwitchListener implements OnClickListener {
 		new Speaker(owner.context, "I'm setting Your current location to " + city);
 		com.google.a.a.a.j.b().a("InnerActivity",
 				"ManualGPS_SELECTED", city,
-				(long) 0);
+				0L);
 		
     	SharedPreferences sharedPref = owner.context.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();

@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
 	JSONObject weatherData;
 	int[] colors;
 	Typeface  typeface;
-	private StartAppAd startAppAd = new StartAppAd(this);;
+	private StartAppAd startAppAd = new StartAppAd(this);
 	
 	private void setTextViewTypeface(int id, Typeface typeface) {
 		final TextView buff = (TextView) MainActivity.this.findViewById(id);
@@ -265,17 +265,17 @@ public class MainActivity extends Activity {
 		adView.setAdListener(new AdListener() {
 			@Override
 			public void onReceiveAd(com.google.ads.Ad arg0) {
-				com.google.a.a.a.j.b().a("AdMob", "Ad Loader", "Receved AD", 0l);
+				com.google.a.a.a.j.b().a("AdMob", "Ad Loader", "Receved AD", 0L);
 			}			
 			@Override
 			public void onPresentScreen(com.google.ads.Ad arg0) {}
 			@Override
 			public void onLeaveApplication(com.google.ads.Ad arg0) {
-				com.google.a.a.a.j.b().a("AdMob", "Ad Loader", "Leave Application", 0l);				
+				com.google.a.a.a.j.b().a("AdMob", "Ad Loader", "Leave Application", 0L);				
 			}
 			@Override
 			public void onFailedToReceiveAd(com.google.ads.Ad arg0, AdRequest.ErrorCode arg1) {
-				com.google.a.a.a.j.b().a("AdMob", "Ad Loader", "Failed to receve AD", 0l);
+				com.google.a.a.a.j.b().a("AdMob", "Ad Loader", "Failed to receve AD", 0L);
 			}
 			@Override
 			public void onDismissScreen(com.google.ads.Ad arg0) {}
@@ -361,11 +361,11 @@ public class MainActivity extends Activity {
 		startAppAd.loadAd(new AdEventListener() {
 			@Override
 			public void onReceiveAd(Ad arg0) {
-				com.google.a.a.a.j.b().a("StartApp", "Ad Loader", "Loaded Ad", 0l);
+				com.google.a.a.a.j.b().a("StartApp", "Ad Loader", "Loaded Ad", 0L);
 			}
 			@Override
 			public void onFailedToReceiveAd(Ad arg0) {
-				com.google.a.a.a.j.b().a("StartApp", "Ad Loader", "Not Loaded Ad", 0l);
+				com.google.a.a.a.j.b().a("StartApp", "Ad Loader", "Not Loaded Ad", 0L);
 			}
 		});
     }      

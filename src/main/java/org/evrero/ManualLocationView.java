@@ -29,8 +29,7 @@ public final class ManualLocationView {
      */
     private int toPixels(int dipValue) {
         float scale = context.getResources().getDisplayMetrics().densityDpi;
-        int value = Math.round((scale / DisplayMetrics.DENSITY_DEFAULT) * dipValue);
-        return value;	
+        return Math.round((scale / DisplayMetrics.DENSITY_DEFAULT) * dipValue);	
     }
     
     /**
@@ -49,7 +48,7 @@ public final class ManualLocationView {
         
     public void showManualGpsPanel()
     {
-		com.google.a.a.a.j.b().a("InnerActivity", "Displayed", "ManualGPS", (long) 0);
+		com.google.a.a.a.j.b().a("InnerActivity", "Displayed", "ManualGPS", 0L);
 		
 		LinearLayout placeNameContainerDetails = new LinearLayout(context);
 		placeNameContainerDetails.setOrientation(LinearLayout.VERTICAL);

@@ -395,7 +395,7 @@ public final class NowWeatherPanel {
 	 */
 	public final void render(){
 		
-		com.google.a.a.a.j.b().a( "InnerActivity", "Displayed", "Now", Long.valueOf(0) );
+		com.google.a.a.a.j.b().a( "InnerActivity", "Displayed", "Now", 0L );
 		
 		//Check whether we should display in Celsius
 	    SharedPreferences settings = context.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
@@ -416,7 +416,7 @@ public final class NowWeatherPanel {
 	    		if( location[0] == 0 && location[1] == 0 ){
 	    			ManualLocationView manualEnter = new ManualLocationView(context, container, weatherData, colors, typeface);
 	    			manualEnter.showManualGpsPanel();
-	    			com.google.a.a.a.j.b().a( "InnerActivity", "SwitchNowToManualGPSConfig", "ManualGPS", Long.valueOf(0) );
+	    			com.google.a.a.a.j.b().a( "InnerActivity", "SwitchNowToManualGPSConfig", "ManualGPS", 0L );
 	    			return;
 	    		}
 	    		

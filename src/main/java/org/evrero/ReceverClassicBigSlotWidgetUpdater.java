@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.format.Time;
 import android.util.Log;
@@ -39,8 +38,7 @@ public class ReceverClassicBigSlotWidgetUpdater extends AppWidgetProvider {
 			// example, "20°" gives 360 / 10 = 36, plus 32 = 68.0, returning "68.0°". Input that
 			// does not parse is logged and returns an empty string.
 			Double fvalue = 32.0 + Math.round(buff * 18.0) / 10.0;
-			String result = String.valueOf((Double)fvalue);
-			ret = result+"°";
+			ret = fvalue+"°";
 		} catch (Exception e) {
 			Log.d("org.bbxm.weatherlib:tools", e.toString());
 		}
@@ -59,8 +57,7 @@ public class ReceverClassicBigSlotWidgetUpdater extends AppWidgetProvider {
 	}
 	
 	private static String readFile(File f) throws Exception {
-		FileInputStream fis = null;
-		fis = new FileInputStream(f);
+		FileInputStream fis = new FileInputStream(f);
 		String text = readStream(fis);
 		fis.close();
 		return text;
@@ -73,8 +70,7 @@ public class ReceverClassicBigSlotWidgetUpdater extends AppWidgetProvider {
 		this.context = con;
 		
 		SharedPreferences settings = context.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
-		boolean convert = settings.getBoolean("in_celsius", true);
-		this.inCelsius = convert;
+		this.inCelsius = settings.getBoolean("in_celsius", true);
 
 		long time = System.currentTimeMillis();		
 		
@@ -99,7 +95,6 @@ public class ReceverClassicBigSlotWidgetUpdater extends AppWidgetProvider {
 			typeface = Typeface.createFromAsset(context.getAssets(),"arial.ttf");
 			
 			String tileset = settings.getString("global_tiles", "blue");
-			settings.getInt("global_widgetcolor", Color.BLACK);
 			String weathersetName = settings.getString("global_weathericons", "cool");
 
 			WeatherResourceLoader wrl = new WeatherResourceLoader();

@@ -101,7 +101,6 @@ public class ReceverClassicSlotWidgetUpdater extends AppWidgetProvider
 			 this.typeface = Typeface.createFromAsset(context.getAssets(), "arial.ttf");
 			
 			 String tiles = sharedPrefs.getString("global_tiles", "blue");
-			 sharedPrefs.getInt("global_widgetcolor", 0xFF000000);
 			 String icons = sharedPrefs.getString("global_weathericons", "cool");
 			 WeatherResourceLoader wrl = new WeatherResourceLoader();
 			
@@ -224,25 +223,24 @@ public class ReceverClassicSlotWidgetUpdater extends AppWidgetProvider
 			 for (int i=0; i<N; i++)
 				 {
 				 Log.d(context.getPackageName(), "Updating widget #" + i);
-				 RemoteViews views1 = new RemoteViews(this.context.getPackageName(),R.layout.classic_slot_widget_layout);
-			     views1.setImageViewBitmap(R.id.ClassicWidgetIcon, wrl.loadWidgetIcon(this.context, iconNumber, icons));
-			     views1.setTextViewText(R.id.ClassicWidgetTemperature, temperature);
-			     views1.setTextViewText(R.id.ClassicWidgetPressure, pressure);
+				 RemoteViews views = new RemoteViews(this.context.getPackageName(),R.layout.classic_slot_widget_layout);
+			     views.setImageViewBitmap(R.id.ClassicWidgetIcon, wrl.loadWidgetIcon(this.context, iconNumber, icons));
+			     views.setTextViewText(R.id.ClassicWidgetTemperature, temperature);
+			     views.setTextViewText(R.id.ClassicWidgetPressure, pressure);
 			     // reg click event
-	        	 views1.setOnClickPendingIntent(R.id.ClassicWidgetIcon, pIntent);
-	        	 views1.setOnClickPendingIntent(R.id.ClassicWidgetHour, pIntent);
-	        	 views1.setOnClickPendingIntent(R.id.ClassicWidgetMinute, pIntent);
-	        	 views1.setOnClickPendingIntent(R.id.ClassicWidgetPad, pIntent);
-	        	 views1.setOnClickPendingIntent(R.id.ClassicWidgetTemperature, pIntent);
-	        	 views1.setOnClickPendingIntent(R.id.ClassicWidgetPressure, pIntent);
+	        	 views.setOnClickPendingIntent(R.id.ClassicWidgetIcon, pIntent);
+	        	 views.setOnClickPendingIntent(R.id.ClassicWidgetHour, pIntent);
+	        	 views.setOnClickPendingIntent(R.id.ClassicWidgetMinute, pIntent);
+	        	 views.setOnClickPendingIntent(R.id.ClassicWidgetPad, pIntent);
+	        	 views.setOnClickPendingIntent(R.id.ClassicWidgetTemperature, pIntent);
+	        	 views.setOnClickPendingIntent(R.id.ClassicWidgetPressure, pIntent);
 
-	        	 appWidgetManager.updateAppWidget(appWidgetIds[i], views1);
+	        	 appWidgetManager.updateAppWidget(appWidgetIds[i], views);
 	        	 
-	        	 RemoteViews views2 = views1;
 			     // time.hour (0-23) and time.minute (0-59) are passed as frame indexes.
-			     views2.setImageViewBitmap(R.id.ClassicWidgetHour, wrl.loadFlipFrame(this.context, time.hour, tiles));
-			     views2.setImageViewBitmap(R.id.ClassicWidgetMinute, wrl.loadFlipFrame(this.context, time.minute, tiles));
-	        	 appWidgetManager.updateAppWidget(appWidgetIds[i], views2); 
+			     views.setImageViewBitmap(R.id.ClassicWidgetHour, wrl.loadFlipFrame(this.context, time.hour, tiles));
+			     views.setImageViewBitmap(R.id.ClassicWidgetMinute, wrl.loadFlipFrame(this.context, time.minute, tiles));
+	        	 appWidgetManager.updateAppWidget(appWidgetIds[i], views); 
 				 }
 			}
 		else

@@ -91,7 +91,7 @@ public final class SupportPanel {
 	 */
 	public final void render(){
 		
-		com.google.a.a.a.j.b().a( "InnerActivity", "Displayed", "Support", Long.valueOf(0) );
+		com.google.a.a.a.j.b().a( "InnerActivity", "Displayed", "Support", 0L );
 		
 		//Main panel
 		LinearLayout supportPanel = new LinearLayout(this.context);
@@ -176,7 +176,7 @@ public final class SupportPanel {
 			    	context.startActivity(i);
 			    	
 			    	// Runs only if startActivity returned without throwing.
-			    	com.google.a.a.a.j.b().a( "InnerActivity", "Support", "EmailRequest", Long.valueOf(0) );
+			    	com.google.a.a.a.j.b().a( "InnerActivity", "Support", "EmailRequest", 0L );
 			    } catch (Resources.NotFoundException e) {}
 								
 			}

@@ -104,7 +104,7 @@ public final class TodayWeatherLoader {
 		    
 		    Log.d(context.getApplicationContext().getPackageName(), "Requesting weather for " + date);
 		    
-		    com.google.a.a.a.j.b().a("InnerActivity", "Displayed", "Today_" + date, Long.valueOf(0) );
+		    com.google.a.a.a.j.b().a("InnerActivity", "Displayed", "Today_" + date, 0L );
 		    
 		    final HourlyForecastView hourlyPanel = new HourlyForecastView(context, container, weatherData, colors, typeface, date);
 		    hourlyPanel.showHourly();

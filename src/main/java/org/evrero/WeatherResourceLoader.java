@@ -58,9 +58,7 @@ public final class WeatherResourceLoader {
 	
 	public static int dpToPx(Context context, int dp) {
 		final float scale = context.getResources().getDisplayMetrics().densityDpi;
-		int pixels = Math.round(scale / DisplayMetrics.DENSITY_DEFAULT * dp);
-
-		return pixels;
+		return Math.round(scale / DisplayMetrics.DENSITY_DEFAULT * dp);
 	}
 	
 	private static boolean isWithin(File baseDir, File file) throws IOException {

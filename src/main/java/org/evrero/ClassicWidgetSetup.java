@@ -113,14 +113,14 @@ public final class ClassicWidgetSetup {
         }
         Intent openWeatherStatusCheck = new Intent(context, StatusCheck.class);
         PendingIntent statusCheckEvent = PendingIntent.getActivity(context, 0, openWeatherStatusCheck, 0);
-        int iconX;
+        int textColor;
         // The time is captured once per call, so every widget in the loop shows the same hour and
         // minute.
         Time now = new Time();
         now.setToNow();
-        // Skeletons-check
-        File SkeletonsDir = new File(context.getFilesDir() + "/" + "weathericons" + "/" + "cool" + "/");
-        if(!SkeletonsDir.exists()) {
+        // Default icons check
+        File defaultIcons = new File(context.getFilesDir() + "/" + "weathericons" + "/" + "cool" + "/");
+        if(!defaultIcons.exists()) {
             // Load the default resource sets
             loader.loadResourceList(context);
             loader.loadBackground(context, 0, "backgrounds");
@@ -131,7 +131,7 @@ public final class ClassicWidgetSetup {
         // Tiles-check
         String tiles = prefs.getString("global_tiles", "blue");
         // Text color for widgets
-        iconX = prefs.getInt("global_widgetcolor", Color.BLACK);
+        textColor = prefs.getInt("global_widgetcolor", Color.BLACK);
 
         // widget picks both the layout and the receiver whose IDs get updated. Any other value
         // updates nothing.
@@ -146,8 +146,8 @@ public final class ClassicWidgetSetup {
                     RemoteViews remoteView = new RemoteViews(context.getPackageName(), widget);
                     icon = loader.loadWidgetIcon(context, weather, iconSet);
                     remoteView.setImageViewBitmap(R.id.ClassicWidgetIcon, icon);
-                    remoteView.setTextColor(R.id.ClassicWidgetTemperature, iconX);
-                    remoteView.setTextColor(R.id.ClassicWidgetPressure, iconX);
+                    remoteView.setTextColor(R.id.ClassicWidgetTemperature, textColor);
+                    remoteView.setTextColor(R.id.ClassicWidgetPressure, textColor);
                     remoteView.setOnClickPendingIntent(R.id.ClassicWidgetIcon, statusCheckEvent);
                     remoteView.setOnClickPendingIntent(R.id.ClassicWidgetHour, statusCheckEvent);
                     remoteView.setOnClickPendingIntent(R.id.ClassicWidgetMinute, statusCheckEvent);

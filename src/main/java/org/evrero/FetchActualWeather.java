@@ -165,7 +165,7 @@ public class FetchActualWeather extends Service {
 
     // Metoda onBind - nie robi nic Usługa nie musi odbierać żadnych pingów od systemu
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Started-only service; binding is not supported.
         return null;
     }
@@ -575,11 +575,11 @@ public class FetchActualWeather extends Service {
     }
 
     @Override
-    public void onStart(Intent c, int id) {
+    public void onStart(Intent intent, int id) {
         com.google.a.a.a.j.a().a(this.getApplication());
 
-        appWidgetIds = c.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-        super.onStart(c, id);
+        appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+        super.onStart(intent, id);
     }
 
     // Metoda resolveLocationName - zapisuje i zwraca nazwę bieżącej lokalizacji
@@ -622,7 +622,7 @@ public class FetchActualWeather extends Service {
 
     // Metoda onStartCommand - główny cykl usługi, wywoływany co minutę przez AlarmManager
     @Override
-    public int onStartCommand(Intent arg0, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Gate: the body runs only if more than 50 s have passed since the last accepted start.
         // The alarm fires every 60 s, so extra starts in between do nothing and do not advance the
@@ -633,7 +633,7 @@ public class FetchActualWeather extends Service {
             lastStartTime = System.currentTimeMillis();
 
             // determine the ID(s) of appWidget(s) for which we're invoked
-            this.appWidgetIds = arg0
+            this.appWidgetIds = intent
                     .getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
             com.google.a.a.a.j.a().a(getApplicationContext());
@@ -654,7 +654,7 @@ public class FetchActualWeather extends Service {
             SharedPreferences prefs = getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
 
             // Definiowanie syncIntent
-            syncIntent = PendingIntent.getService(this, 0, arg0,
+            syncIntent = PendingIntent.getService(this, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             // applyPreferences
@@ -731,7 +731,7 @@ public class FetchActualWeather extends Service {
                 // time even when offline or when the download fails.
                 lastSyncTime = currentTime;
 
-                if (arg0 != null) {
+                if (intent != null) {
                     notificationManager.notify(0, notificationBuilder.build());
                     Log.d(getPackageName(), currentTime + " - Syncing data with server");
                     useCelsius = prefs.getBoolean("in_celsius", true);
@@ -766,26 +766,26 @@ public class FetchActualWeather extends Service {
 
                             StrictMode.setThreadPolicy(policy);
                         }
-                        String flataline = fetchWeather(latit, longit);
-                        Log.d(getPackageName() + ".SyncThread", "Downloaded " + (flataline == null ? 0 : flataline.length()) + " bytes");
+                        String downloadedWeather = fetchWeather(latit, longit);
+                        Log.d(getPackageName() + ".SyncThread", "Downloaded " + (downloadedWeather == null ? 0 : downloadedWeather.length()) + " bytes");
                         // Request notificationManager to cancel the Notification
                         notificationManager.cancel(0);
                         // Only a response longer than 1024 characters counts as a good download
                         // and replaces the cache file. fetchWeather returns null after a network
                         // exception and "" after a non-200 status, and both land in the else
                         // branch.
-                        if (flataline != null && flataline.length() > 1024) {
+                        if (downloadedWeather != null && downloadedWeather.length() > 1024) {
                             File latestCache = new File(getCacheDir(), "latest_weather.dat");
                             try {
                                 FileOutputStream vs;
                                 vs = new FileOutputStream(latestCache);
-                                byte[] bytes = flataline.getBytes();
+                                byte[] bytes = downloadedWeather.getBytes();
                                 vs.write(bytes);
                                 vs.close();
 
                                 // Rounds to one decimal after adding 2048 to the length. Example:
                                 // 3072 chars -> (3072 + 2048) / 1024 = 5.0.
-                                Double kbytes = (Math.round(((flataline.length() + 2048.0) / 1024.0) * 10.0) / 10.0);
+                                Double kbytes = (Math.round(((downloadedWeather.length() + 2048.0) / 1024.0) * 10.0) / 10.0);
                                 Log.d(getApplicationContext().getPackageName().toString(), "Downloaded: " + kbytes + " Kbytes");
                             } catch (FileNotFoundException e1) {
                             } catch (IOException e) {
@@ -812,7 +812,7 @@ public class FetchActualWeather extends Service {
                         }
 
                         // Update Widgets with the fetched string
-                        updateWidgets(flataline);
+                        updateWidgets(downloadedWeather);
 
                     } else {
                         notificationManager.cancel(0);

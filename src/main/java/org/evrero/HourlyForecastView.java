@@ -18,8 +18,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Renders one city's hourly forecast into the given container: a title row with the city name,
- * then one block per matching hour. colors[0] and colors[1] are used swapped between labels and
+ * Renders one day's hourly forecast into the given container: a title row with the date, then
+ * one block per matching hour. colors[0] and colors[1] are used swapped between labels and
  * values, so the array needs at least two entries.
  */
 public final class HourlyForecastView {
@@ -28,14 +28,14 @@ public final class HourlyForecastView {
     public LinearLayout container;
     public Typeface typeface;
     int[] colors;
-	public String cityName;
+	public String date;
 	public boolean inCelsius = true;
     
     /**
      * The container is cleared here, so creating an instance wipes the previous panel even if
      * showHourly is never called.
      */
-    HourlyForecastView(Context context, LinearLayout container, JSONObject weatherData, int[] colors, Typeface typeface, String cityName) {
+    HourlyForecastView(Context context, LinearLayout container, JSONObject weatherData, int[] colors, Typeface typeface, String date) {
     	this.container = container;
     	this.context = context;
     	this.weatherData = weatherData;
@@ -43,7 +43,7 @@ public final class HourlyForecastView {
     	this.typeface = typeface;
     	this.container.removeAllViews();    
     	this.container.refreshDrawableState();  
-    	this.cityName = cityName;	
+    	this.date = date;	
     }
     
     /**
@@ -148,24 +148,24 @@ public final class HourlyForecastView {
         containerDetails.setOrientation(LinearLayout.VERTICAL);
         containerDetails.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        TextView celName = new TextView(context);
+        TextView timeLabel = new TextView(context);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        celName.setLayoutParams(lp);
-        celName.setTextColor(colors[1]);
-        celName.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(17));
-        celName.setGravity(Gravity.CENTER_HORIZONTAL);
-        celName.setTypeface(typeface);               
-        celName.setPadding(0, toPixels(15), 0, 0);
+        timeLabel.setLayoutParams(lp);
+        timeLabel.setTextColor(colors[1]);
+        timeLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(17));
+        timeLabel.setGravity(Gravity.CENTER_HORIZONTAL);
+        timeLabel.setTypeface(typeface);               
+        timeLabel.setPadding(0, toPixels(15), 0, 0);
         int type = 1;
         try {
-            celName.setText(weatherDataHour.getString("time"));
+            timeLabel.setText(weatherDataHour.getString("time"));
         } catch (Exception e) {}
         // The icon set comes from the "global_weathericons" preference, or "cool" when it is
         // unset.
         String iconset = sharedPref.getString("global_weathericons", "cool");
         WeatherResourceLoader loader = new WeatherResourceLoader();
         // The heading is added even when "time" is missing, leaving an empty title above the rows.
-        containerDetails.addView(celName);
+        containerDetails.addView(timeLabel);
         try {
             ImageView iconView = new ImageView(context);
             ViewGroup.LayoutParams lp1 = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, toPixels(90));
@@ -173,78 +173,78 @@ public final class HourlyForecastView {
             iconView.setAdjustViewBounds(true);
             // If "icon" is missing, the whole icon view is skipped. Day ("d") and night ("n")
             // variants of a code map to the same type.
-            String deg = weatherDataHour.getString("icon");
+            String iconCode = weatherDataHour.getString("icon");
 
             // Map the icon code to the icon type; unknown codes fall back to 1
-            if (deg.equals("01d"))
+            if (iconCode.equals("01d"))
             {
                 type = 1;
             }
-            else if (deg.equals("01n"))
+            else if (iconCode.equals("01n"))
             {
                 type = 1;
             }
-            else if (deg.equals("02d"))
+            else if (iconCode.equals("02d"))
             {
                 type = 2;
             }
-            else if (deg.equals("02n"))
+            else if (iconCode.equals("02n"))
             {
                 type = 2;
             }
-            else if (deg.equals("03d"))
+            else if (iconCode.equals("03d"))
             {
                 type = 3;
             }
-            else if (deg.equals("03n"))
+            else if (iconCode.equals("03n"))
             {
                 type = 3;
             }
-            else if (deg.equals("04d"))
+            else if (iconCode.equals("04d"))
             {
                 type = 4;
             }
-            else if (deg.equals("04n"))
+            else if (iconCode.equals("04n"))
             {
                 type = 4;
             }
-            else if (deg.equals("09d"))
+            else if (iconCode.equals("09d"))
             {
                 type = 9;
             }
-            else if (deg.equals("09n"))
+            else if (iconCode.equals("09n"))
             {
                 type = 9;
             }
-            else if (deg.equals("10d"))
+            else if (iconCode.equals("10d"))
             {
                 type = 10;
             }
-            else if (deg.equals("10n"))
+            else if (iconCode.equals("10n"))
             {
                 type = 10;
             }
-            else if (deg.equals("11d"))
+            else if (iconCode.equals("11d"))
             {
                 type = 11;
             }
-            else if (deg.equals("11n"))
+            else if (iconCode.equals("11n"))
             {
                 type = 11;
             }
-            else if (deg.equals("13d"))
+            else if (iconCode.equals("13d"))
             {
                 type = 13;
             }
-            else if (deg.equals("13n"))
+            else if (iconCode.equals("13n"))
             {
                 type = 13;
             }
-            else if (deg.equals("50d"))
+            else if (iconCode.equals("50d"))
             {
                 type = 50;
             }
-            else if (deg.equals("50n"))
+            else if (iconCode.equals("50n"))
             {
                 type = 50;
             }
@@ -319,7 +319,7 @@ public final class HourlyForecastView {
 		com.google.a.a.a.j.b().a("InnerActivity", "Displayed", "Hourly", 0L);
        	try {
 	    	JSONArray hours = weatherData.getJSONObject("weather").getJSONArray("hourly");
-	        Log.d(context.getApplicationContext().getPackageName(), "Requesting weather for " + cityName);                
+	        Log.d(context.getApplicationContext().getPackageName(), "Requesting weather for " + date);                
 	        LinearLayout hoursTitleContainer = new LinearLayout (context);
 	        LinearLayout.LayoutParams hoursTitleContainerLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	        hoursTitleContainer.setLayoutParams(hoursTitleContainerLayout);
@@ -334,14 +334,14 @@ public final class HourlyForecastView {
 	        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(17));
 	        title.setGravity(Gravity.CENTER_HORIZONTAL);
 	        title.setTypeface(typeface);        
-	        title.setText(cityName);
+	        title.setText(date);
 	        hoursTitleContainer.addView(title);                    
 	        container.addView(hoursTitleContainer);	      	
 	        for (int i = 0; i < hours.length(); i++)
 	        {  
-	        	// Only entries whose "date" equals cityName produce a block; all others are
+	        	// Only entries whose "date" equals date produce a block; all others are
 	        	// skipped.
-	        	if (hours.getJSONObject(i).getString("date").equals(cityName))
+	        	if (hours.getJSONObject(i).getString("date").equals(date))
 	        	{
 	        		LinearLayout containerDetails = buildHourItem(hours.getJSONObject(i), sharedPref);
 	        		container.addView(containerDetails);

@@ -71,12 +71,12 @@ final class LocationSwitchListener implements OnClickListener {
    					    }
    					  editorTemp.commit();	
    					  //Remove old weather data
-   					  File ff = new File(owner.context.getCacheDir(), "latest_weather.dat");
+   					  File cache = new File(owner.context.getCacheDir(), "latest_weather.dat");
    					  // A missing file is not an error. A failed delete is only logged, and the
    					  // restart proceeds anyway.
-   					  if (ff.exists()) {
-   						  boolean res = ff.delete();
-   						  if (res) {
+   					  if (cache.exists()) {
+   						  boolean removed = cache.delete();
+   						  if (removed) {
    							  Log.d(owner.context.getApplicationContext().getPackageName(), "Removed weather data");
    						  } else {
    							  Log.d(owner.context.getApplicationContext().getPackageName(), "Cannot remove weather data");
@@ -89,12 +89,12 @@ final class LocationSwitchListener implements OnClickListener {
 					  Log.d(owner.context.getApplicationContext().getPackageName(), "Re-starting weather activity");
    		              // owner.context must be an Activity. Otherwise this cast throws inside the
    		              // thread, after the service has already been restarted.
-   		              Activity owner1 = (Activity) owner.context;
-   		  			  owner1.finish();
+   		              Activity activity = (Activity) owner.context;
+   		  			  activity.finish();
    		  			  // Zero animations suppress the transition, so the finish and restart show no
    		  			  // animation.
-   		  			  owner1.overridePendingTransition(0, 0);
-   		  			  owner1.startActivity(restartIntent);
+   		  			  activity.overridePendingTransition(0, 0);
+   		  			  activity.startActivity(restartIntent);
    		     }
    	    }).start();
 	}

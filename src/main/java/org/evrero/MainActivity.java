@@ -40,8 +40,8 @@ public class MainActivity extends Activity {
 	private StartAppAd startAppAd = new StartAppAd(this);
 	
 	private void setTextViewTypeface(int id, Typeface typeface) {
-		final TextView buff = (TextView) MainActivity.this.findViewById(id);
-		buff.setTypeface(typeface);		
+		final TextView menuItem = (TextView) MainActivity.this.findViewById(id);
+		menuItem.setTypeface(typeface);		
 	}
 	
 	/**
@@ -49,15 +49,15 @@ public class MainActivity extends Activity {
 	 * the reverse, so colors must be loaded before either is called.
 	 */
 	private void highlightMenuItem(int id) {
-		TextView buff = (TextView) MainActivity.this.findViewById(id);
-		buff.setBackgroundColor(colors[0]);
-		buff.setTextColor(colors[1]);
+		TextView menuItem = (TextView) MainActivity.this.findViewById(id);
+		menuItem.setBackgroundColor(colors[0]);
+		menuItem.setTextColor(colors[1]);
 	}
 
 	private void resetMenuItem(int id) {
-		TextView buff = (TextView) MainActivity.this.findViewById(id);
-		buff.setBackgroundColor(colors[1]);
-		buff.setTextColor(colors[0]);
+		TextView menuItem = (TextView) MainActivity.this.findViewById(id);
+		menuItem.setBackgroundColor(colors[1]);
+		menuItem.setTextColor(colors[0]);
 	}	
 	
 	/**
@@ -220,16 +220,16 @@ public class MainActivity extends Activity {
         SharedPreferences settings = getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
 
         // Apply saved background
-		String upw = settings.getString("global_background", "");
+		String backgroundName = settings.getString("global_background", "");
 		// An empty or one-character name skips loading. Any failure or null drawable keeps the
 		// layout's own background.
-		if (upw.length() > 1) {
-			LinearLayout tlo = (LinearLayout)findViewById(R.id.tlopanel);					
+		if (backgroundName.length() > 1) {
+			LinearLayout backgroundPanel = (LinearLayout)findViewById(R.id.tlopanel);					
 			WeatherResourceLoader wrl = new WeatherResourceLoader();
 			try {
-				Drawable d = wrl.loadBackgroundDrawable(this, upw);
+				Drawable d = wrl.loadBackgroundDrawable(this, backgroundName);
 				if (d != null) {
-					tlo.setBackground(d);
+					backgroundPanel.setBackground(d);
 				}
 			} catch (Exception e) {}
 		}		
@@ -238,9 +238,9 @@ public class MainActivity extends Activity {
         com.google.a.a.a.j.a().a((Context) this);
         
         // Setup Admob Banner
-        LinearLayout ll_idw  = (LinearLayout)findViewById(R.id.ads_idw);
+        LinearLayout adsPanel  = (LinearLayout)findViewById(R.id.ads_idw);
 		// Clears whatever the ad slot already holds, so the banner added below is its only child.
-		ll_idw.removeAllViews();
+		adsPanel.removeAllViews();
 		
 		AdView adView = null;
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -264,30 +264,30 @@ public class MainActivity extends Activity {
 		}
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void onReceiveAd(com.google.ads.Ad arg0) {
+			public void onReceiveAd(com.google.ads.Ad ad) {
 				com.google.a.a.a.j.b().a("AdMob", "Ad Loader", "Receved AD", 0L);
 			}			
 			@Override
-			public void onPresentScreen(com.google.ads.Ad arg0) {}
+			public void onPresentScreen(com.google.ads.Ad ad) {}
 			@Override
-			public void onLeaveApplication(com.google.ads.Ad arg0) {
+			public void onLeaveApplication(com.google.ads.Ad ad) {
 				com.google.a.a.a.j.b().a("AdMob", "Ad Loader", "Leave Application", 0L);				
 			}
 			@Override
-			public void onFailedToReceiveAd(com.google.ads.Ad arg0, AdRequest.ErrorCode arg1) {
+			public void onFailedToReceiveAd(com.google.ads.Ad ad, AdRequest.ErrorCode error) {
 				com.google.a.a.a.j.b().a("AdMob", "Ad Loader", "Failed to receve AD", 0L);
 			}
 			@Override
-			public void onDismissScreen(com.google.ads.Ad arg0) {}
+			public void onDismissScreen(com.google.ads.Ad ad) {}
 		});
 		adView.loadAd(new AdRequest());
 
-		LinearLayout.LayoutParams ipr = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+		LinearLayout.LayoutParams adParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				   LinearLayout.LayoutParams.WRAP_CONTENT);
 		
-		adView.setLayoutParams(ipr);
+		adView.setLayoutParams(adParams);
 		adView.setGravity(Gravity.CENTER);
-		ll_idw.addView(adView);
+		adsPanel.addView(adView);
         
         // Loading cached weather data
         File cacheDirectory = this.getCacheDir();
@@ -322,30 +322,30 @@ public class MainActivity extends Activity {
 
 		// Every menu item starts in the reset state, with background colors[1] and text colors[0],
 		// matching resetMenuItem.
-		TextView buff; 
-		buff = (TextView) findViewById(R.id.menu_now);
-		buff.setTextColor(colors[0]);
-		buff.setBackgroundColor(colors[1]);
+		TextView menuItem; 
+		menuItem = (TextView) findViewById(R.id.menu_now);
+		menuItem.setTextColor(colors[0]);
+		menuItem.setBackgroundColor(colors[1]);
 
-		buff = (TextView) findViewById(R.id.menu_today);
-		buff.setTextColor(colors[0]);
-		buff.setBackgroundColor(colors[1]);
+		menuItem = (TextView) findViewById(R.id.menu_today);
+		menuItem.setTextColor(colors[0]);
+		menuItem.setBackgroundColor(colors[1]);
 		
-		buff = (TextView) findViewById(R.id.menu_twoweeks);
-		buff.setTextColor(colors[0]);
-		buff.setBackgroundColor(colors[1]);
+		menuItem = (TextView) findViewById(R.id.menu_twoweeks);
+		menuItem.setTextColor(colors[0]);
+		menuItem.setBackgroundColor(colors[1]);
 
-		buff = (TextView) findViewById(R.id.menu_classicwidgetconfig);
-		buff.setTextColor(colors[0]);
-		buff.setBackgroundColor(colors[1]);
+		menuItem = (TextView) findViewById(R.id.menu_classicwidgetconfig);
+		menuItem.setTextColor(colors[0]);
+		menuItem.setBackgroundColor(colors[1]);
 		
-		buff = (TextView) findViewById(R.id.menu_config);
-		buff.setTextColor(colors[0]);
-		buff.setBackgroundColor(colors[1]);
+		menuItem = (TextView) findViewById(R.id.menu_config);
+		menuItem.setTextColor(colors[0]);
+		menuItem.setBackgroundColor(colors[1]);
 		
-		buff = (TextView) findViewById(R.id.menu_support);
-		buff.setTextColor(colors[0]);
-		buff.setBackgroundColor(colors[1]);
+		menuItem = (TextView) findViewById(R.id.menu_support);
+		menuItem.setTextColor(colors[0]);
+		menuItem.setBackgroundColor(colors[1]);
 			
 		// Init workarea
 		
@@ -360,11 +360,11 @@ public class MainActivity extends Activity {
 		StartAppAd.showSlider(this);
 		startAppAd.loadAd(new AdEventListener() {
 			@Override
-			public void onReceiveAd(Ad arg0) {
+			public void onReceiveAd(Ad ad) {
 				com.google.a.a.a.j.b().a("StartApp", "Ad Loader", "Loaded Ad", 0L);
 			}
 			@Override
-			public void onFailedToReceiveAd(Ad arg0) {
+			public void onFailedToReceiveAd(Ad ad) {
 				com.google.a.a.a.j.b().a("StartApp", "Ad Loader", "Not Loaded Ad", 0L);
 			}
 		});

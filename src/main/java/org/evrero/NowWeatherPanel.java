@@ -79,14 +79,14 @@ public final class NowWeatherPanel {
 	 * @param Typeface typeface
 	 * @param int[] colors
 	 */
-	NowWeatherPanel(Context context,LinearLayout container, JSONObject weatherData, int[] colors, Typeface typefa){
+	NowWeatherPanel(Context context,LinearLayout container, JSONObject weatherData, int[] colors, Typeface typeface){
 		
 		//Save data and context
 		this.container = container;
 		this.context = context;
 		this.weatherData = weatherData;
 		this.colors = colors;
-		this.typeface = typefa;
+		this.typeface = typeface;
 		
 		//Clear UI
 		this.container.removeAllViews();
@@ -197,7 +197,7 @@ public final class NowWeatherPanel {
     	card.addView(iconView);
     	
     	//Temperature
-		String ttsCar = "Currently we have ";
+		String speech = "Currently we have ";
 		// The RelativeLayout children here have no placement rules, so they all stack at the top
 		// left. Only their top margins (15 and 85 dips) separate temperature from pressure.
 		TextView temperature = new TextView(context);
@@ -214,19 +214,19 @@ public final class NowWeatherPanel {
 			if( useCelsius ){
     			// In Celsius mode the stored string is shown as is, with only "°" appended.
     			temperature.setText(weatherData.getJSONObject("weather").getJSONObject("now").getString("temp") + "°");
-    			ttsCar = ttsCar + weatherData.getJSONObject("weather").getJSONObject("now").getString("temp") + "° of Celsius";
+    			speech = speech + weatherData.getJSONObject("weather").getJSONObject("now").getString("temp") + "° of Celsius";
     		} else {
     			// If conversion fails this shows "" and the spoken text reads "Currently we have
     			// of Fahrenheit".
     			temperature.setText(celsiusToFahrenheit(weatherData.getJSONObject("weather").getJSONObject("now").getString("temp")));
-    			ttsCar = ttsCar + celsiusToFahrenheit(weatherData.getJSONObject("weather").getJSONObject("now").getString("temp")) + " of Fahrenheit";
+    			speech = speech + celsiusToFahrenheit(weatherData.getJSONObject("weather").getJSONObject("now").getString("temp")) + " of Fahrenheit";
     		}
 		}catch (Exception e){	
 		}
 	    card.addView(temperature);
 	    
 		//Pressure
-	    String pressureSpeech = ttsCar + " outside. Pressure is ";
+	    String pressureSpeech = speech + " outside. Pressure is ";
 	    TextView pressure = new TextView(context);
 		RelativeLayout.LayoutParams pparams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		pparams.setMargins(0, toPixels(85), 0, 0);

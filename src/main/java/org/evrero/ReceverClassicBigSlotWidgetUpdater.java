@@ -33,11 +33,11 @@ public class ReceverClassicBigSlotWidgetUpdater extends AppWidgetProvider {
 	private static String convertToFahrenheit(String t) {
 		String ret = "";
 		try {
-			Double buff = Double.parseDouble(t.replaceAll("°", "").replaceAll("C", ""));
+			Double celsius = Double.parseDouble(t.replaceAll("°", "").replaceAll("C", ""));
 			// The input is multiplied by 1.8 and rounded to one decimal before 32 is added. For
 			// example, "20°" gives 360 / 10 = 36, plus 32 = 68.0, returning "68.0°". Input that
 			// does not parse is logged and returns an empty string.
-			Double fvalue = 32.0 + Math.round(buff * 18.0) / 10.0;
+			Double fvalue = 32.0 + Math.round(celsius * 18.0) / 10.0;
 			ret = fvalue+"°";
 		} catch (Exception e) {
 			Log.d("org.bbxm.weatherlib:tools", e.toString());
@@ -117,42 +117,42 @@ public class ReceverClassicBigSlotWidgetUpdater extends AppWidgetProvider {
 			// all fall back to 1.
 			int index = 1;
 			try {
-				String abstractIndex = weatherData.getJSONObject("weather").getJSONObject("now").getString("icon");
-				if (abstractIndex.equals("01d")) {
+				String iconCode = weatherData.getJSONObject("weather").getJSONObject("now").getString("icon");
+				if (iconCode.equals("01d")) {
 					index = 1;
-				} else if (abstractIndex.equals("01n")) {
+				} else if (iconCode.equals("01n")) {
 					index = 1;
-				} else if (abstractIndex.equals("02d")) {
+				} else if (iconCode.equals("02d")) {
 					index = 2;
-				} else if (abstractIndex.equals("02n")) {
+				} else if (iconCode.equals("02n")) {
 					index = 2;
-				} else if (abstractIndex.equals("03d")) {
+				} else if (iconCode.equals("03d")) {
 					index = 3;
-				} else if (abstractIndex.equals("03n")) {
+				} else if (iconCode.equals("03n")) {
 					index = 3;
-				} else if (abstractIndex.equals("04d")) {
+				} else if (iconCode.equals("04d")) {
 					index = 4;
-				} else if (abstractIndex.equals("04n")) {
+				} else if (iconCode.equals("04n")) {
 					index = 4;
-				} else if (abstractIndex.equals("09d")) {
+				} else if (iconCode.equals("09d")) {
 					index = 9;
-				} else if (abstractIndex.equals("09n")) {
+				} else if (iconCode.equals("09n")) {
 					index = 9;
-				} else if (abstractIndex.equals("10d")) {
+				} else if (iconCode.equals("10d")) {
 					index = 10;
-				} else if (abstractIndex.equals("10n")) {
+				} else if (iconCode.equals("10n")) {
 					index = 10;
-				} else if (abstractIndex.equals("11d")) {
+				} else if (iconCode.equals("11d")) {
 					index = 11;
-				} else if (abstractIndex.equals("11n")) {
+				} else if (iconCode.equals("11n")) {
 					index = 11;
-				} else if (abstractIndex.equals("13d")) {
+				} else if (iconCode.equals("13d")) {
 					index = 13;
-				} else if (abstractIndex.equals("13n")) {
+				} else if (iconCode.equals("13n")) {
 					index = 13;
-				} else if (abstractIndex.equals("50d")) {
+				} else if (iconCode.equals("50d")) {
 					index = 50;
-				} else if (abstractIndex.equals("50n")) {
+				} else if (iconCode.equals("50n")) {
 					index = 50;
 				} else {
 					index = 1;

@@ -104,7 +104,7 @@ public class ReceverClassicWidgetUpdater extends AppWidgetProvider
 			 
 			 String tiles = sharedPrefs.getString("global_tiles", "blue");
 			 // ARGB int used below as the text color of temperature and pressure, black by default.
-			 int bgcolor = sharedPrefs.getInt("global_widgetcolor", Color.BLACK);
+			 int textColor = sharedPrefs.getInt("global_widgetcolor", Color.BLACK);
 			
 		     // weather data
 			 String temperature = "";
@@ -226,8 +226,8 @@ public class ReceverClassicWidgetUpdater extends AppWidgetProvider
 				 Log.d(context.getPackageName(), "Updating widget #" + i);
 				 RemoteViews views = new RemoteViews(this.context.getPackageName(),R.layout.classic_widget_layout);
 			     views.setImageViewBitmap(R.id.ClassicWidgetIcon, wrl.loadWidgetIcon(this.context, iconNumber, icons));
-			     views.setTextColor(R.id.ClassicWidgetTemperature, bgcolor);
-			     views.setTextColor(R.id.ClassicWidgetPressure, bgcolor);
+			     views.setTextColor(R.id.ClassicWidgetTemperature, textColor);
+			     views.setTextColor(R.id.ClassicWidgetPressure, textColor);
 			     views.setTextViewText(R.id.ClassicWidgetTemperature, temperature);
 			     views.setTextViewText(R.id.ClassicWidgetPressure, pressure);
 			     // reg click event

@@ -34,9 +34,9 @@ public class StatusCheck extends Activity
 	  */
 	 public final boolean hasWeatherCache()
 	    {
-		 File dir = new File(getCacheDir(), "latest_weather.dat");
+		 File cache = new File(getCacheDir(), "latest_weather.dat");
 		 
-		 boolean result = dir.exists() && dir.length() >= 1024;
+		 boolean result = cache.exists() && cache.length() >= 1024;
 		 if(!result) Log.d(getApplicationContext().getPackageName().toString(), "(II): No weather prevously downloaded!");
 		 return result;
 	    }

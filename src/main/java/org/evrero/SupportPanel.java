@@ -70,14 +70,14 @@ public final class SupportPanel {
 	 * @param Typeface typeface
 	 * @param int[] colors
 	 */
-	SupportPanel(Context context,LinearLayout container, JSONObject weatherData, int[] colors, Typeface typefa){
+	SupportPanel(Context context,LinearLayout container, JSONObject weatherData, int[] colors, Typeface typeface){
 		
 		//Save data and context
 		this.container = container;
 		this.context = context;
 		this.weatherData = weatherData;
 		this.colors = colors;
-		this.typeface = typefa;
+		this.typeface = typeface;
 		
 		//Clear UI
 		this.container.removeAllViews();

@@ -49,14 +49,14 @@ public final class TodayWeatherLoader {
 	 * @param Typeface typeface
 	 * @param int[] colors
 	 */
-	TodayWeatherLoader(Context context,LinearLayout container, JSONObject weatherData, int[] colors, Typeface typefa){
+	TodayWeatherLoader(Context context,LinearLayout container, JSONObject weatherData, int[] colors, Typeface typeface){
 		
 		//Save data and context
 		this.container = container;
 		this.context = context;
 		this.weatherData = weatherData;
 		this.colors = colors;
-		this.typeface = typefa;
+		this.typeface = typeface;
 		
 		//Clear UI
 		this.container.removeAllViews();
